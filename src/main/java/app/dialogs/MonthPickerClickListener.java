@@ -1,0 +1,24 @@
+package app.dialogs;
+
+import android.view.View;
+
+import apps.AppInstallUtils;
+
+class MonthPickerClickListener implements View.OnClickListener {
+    final MonthRenderTask renderTask;
+
+    MonthPickerClickListener(MonthRenderTask renderTask) {
+        this.renderTask = renderTask;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The picker opens only when ensureInstalled returns true. Its choice goes through
+        // MonthPickSubscriber to loadMonth.
+        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.n(), "com.tallevel.pillreminderwidget", true)) return;
+
+        new MonthPickerDialog()
+                .setListener(new MonthPickSubscriber(this))
+                .e2(renderTask.calendarDialog.n().z(), "monthPicker");
+    }
+}

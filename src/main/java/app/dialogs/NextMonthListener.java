@@ -1,0 +1,24 @@
+package app.dialogs;
+
+import android.view.View;
+
+import java.util.Calendar;
+
+import apps.AppInstallUtils;
+
+class NextMonthListener implements View.OnClickListener {
+    final MonthRenderTask renderTask;
+
+    NextMonthListener(MonthRenderTask renderTask) {
+        this.renderTask = renderTask;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.n(), "com.tallevel.pillreminderwidget", true)) return;
+
+        // firstDay already sits on the first day of the following month, so no arithmetic is
+        // needed.
+        renderTask.calendarDialog.loadMonth(renderTask.firstDayExternal.get(Calendar.YEAR), renderTask.firstDayExternal.get(Calendar.MONTH));
+    }
+}

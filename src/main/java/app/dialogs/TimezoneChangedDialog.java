@@ -1,0 +1,46 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.tallevel.pillreminder.R;
+
+import app.prefs.ReminderPrefs;
+import app.util.DateTimeUtil;
+import ui.fragments.DismissibleDialog;
+
+public class TimezoneChangedDialog extends DismissibleDialog {
+    /**
+     * Get the dialog to display.
+     *
+     * @return Dialog to display.
+     */
+    @Override
+    public Dialog X1(Bundle savedInstanceState) {
+        // The reminder time is formatted once, when the dialog is built. It fills the single
+        // placeholder in the message.
+        String reminderTime = DateTimeUtil.formatTime(ReminderPrefs.getReminderTime(n()).getCalendar().getTime(), n());
+        String message = String.format(T(R.string.timezone_changed_msg),reminderTime);
+
+        // Build dialog.
+        Dialog dialog = new AlertDialog.Builder(n())
+                .n(T(R.string.timezone_changed_title))
+                .g(message)
+                .k(android.R.string.ok,new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        // OK calls S1. Back or an outside touch also closes the dialog, because it
+                        // is cancelable.
+                        S1();
+                    }
+                })
+                .a();
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+
+        return dialog;
+    }
+}

@@ -1,0 +1,22 @@
+package com.tallevel.pillreminder.appWidgets;
+
+import scheduling.AlarmScheduler;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+import com.tallevel.pillreminder.workers.CycleAppWidgetUpdateWorker;
+
+public class CycleAppWidgetProvider extends AppWidgetProvider {
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+
+        // Redraw the given widgets now, then keep a periodic refresh scheduled under the worker's
+        // name so the widget stays current over time.
+        AlarmScheduler.enqueueUpdate(context, appWidgetIds, CycleAppWidgetUpdateWorker.class, "CycleAppWidgetUpdateWorker");
+        AlarmScheduler.schedulePeriodicUpdate(context, CycleAppWidgetUpdateWorker.class, "CycleAppWidgetUpdateWorker");
+    }
+}
