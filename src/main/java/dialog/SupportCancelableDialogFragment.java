@@ -39,9 +39,9 @@ public class SupportCancelableDialogFragment extends DialogFragment {
     // No dialog is supplied when the fragment was created without newInstance. A blank AlertDialog
     // is then created once and reused on later calls.
     if(dialog == null) {
-      c2(false);
+      setShowsDialog(false);
       if(defaultDialog == null) {
-        defaultDialog = new AlertDialog.Builder(Preconditions.requireNonNull(u())).create();
+        defaultDialog = new AlertDialog.Builder(Preconditions.requireNonNull(getContext())).create();
       }
       actualDialog = defaultDialog;
     }
@@ -50,8 +50,8 @@ public class SupportCancelableDialogFragment extends DialogFragment {
 	}
   
   @Override
-  public void e2(FragmentManager manager, String tag) {
-    super.e2(manager, tag);
+  public void show(FragmentManager manager, String tag) {
+    super.show(manager, tag);
   }
 
   @Override

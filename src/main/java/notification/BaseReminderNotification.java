@@ -66,14 +66,14 @@ public abstract class BaseReminderNotification {
         }
 
         NotificationCompat.Builder builder = this.builder = new NotificationCompat.Builder(context, getChannelId())
-                .u(getSubText())
-                .l(getContentTitle())
-                .k(getContentText())
-                .r(ReminderPrefs.getNotificationIconRes(context))
-                .i(ThemeUtils.resolveColor(ThemeUtils.getThemedContext(context), R.attr.colorPrimary))
-                .v(System.currentTimeMillis());
+                .setSubText(getSubText())
+                .setContentTitle(getContentTitle())
+                .setContentText(getContentText())
+                .setSmallIcon(ReminderPrefs.getNotificationIconRes(context))
+                .setColor(ThemeUtils.resolveColor(ThemeUtils.getThemedContext(context), R.attr.colorPrimary))
+                .setWhen(System.currentTimeMillis());
 
-        if (pendingIntent != null) builder.j(pendingIntent);
+        if (pendingIntent != null) builder.setContentIntent(pendingIntent);
 
         // Before API 26, vibration and sound are set per notification. From API 26 on, the channel
         // controls them.
@@ -84,17 +84,17 @@ public abstract class BaseReminderNotification {
                 notificationFlags |= Notification.DEFAULT_VIBRATE;
             }
 
-            if (notificationFlags != 0) builder.m(notificationFlags);
+            if (notificationFlags != 0) builder.setDefaults(notificationFlags);
 
             Uri ringtoneUri = ReminderPrefs.getNotificationSound(context);
             if (ringtoneUri != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !"file".equals(ringtoneUri.getScheme()))) {
-                builder.s(ringtoneUri);
+                builder.setSound(ringtoneUri);
             }
         }
 
         configureBuilder(builder);
 
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Plain assignment replaces every flag set on the built notification, including any
             // added in configureBuilder().

@@ -59,7 +59,7 @@ public class BuyMessageNotification extends BaseReminderNotification {
     protected void configureBuilder(NotificationCompat.Builder builder) {
         super.configureBuilder(builder);
 
-        builder.q(NotificationCompat.PRIORITY_HIGH);
-        builder.g(NotificationCompat.CATEGORY_ALARM);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     }
 }

@@ -85,7 +85,7 @@ public class EatMessageNotification extends BaseReminderNotification {
                         .addAction(actionTaken);
 
         builder.extend(wearableExtender);
-        builder.q(NotificationCompat.PRIORITY_HIGH);
-        builder.g(NotificationCompat.CATEGORY_ALARM);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     }
 }

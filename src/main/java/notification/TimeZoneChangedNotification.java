@@ -61,6 +61,6 @@ public class TimeZoneChangedNotification extends BaseReminderNotification {
     protected void configureBuilder(NotificationCompat.Builder builder) {
         super.configureBuilder(builder);
 
-        builder.q(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     }
 }

@@ -25,10 +25,10 @@ import ui.fragments.DismissibleDialog;
  */
 public class AboutDialogFragment extends DismissibleDialog {
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
 
-        LayoutInflater layoutInflater = LayoutInflater.from(u());
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         // The null parent is fine here because the dialog attaches the view through setView.
         View view = layoutInflater.inflate(R.layout.dialog_fragment_about, null);
 
@@ -54,11 +54,11 @@ public class AboutDialogFragment extends DismissibleDialog {
             @Override
             public void onClick(View v) {
                 // A GONE view receives no clicks, so this only fires where the badge is visible.
-                L1(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.calidadappsalud.com/distintivo/info?app=LadyPillReminder")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.calidadappsalud.com/distintivo/info?app=LadyPillReminder")));
             }
         });
 
-        dialog = new AlertDialog.Builder(n())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     // The empty handler is enough because the dialog still closes after OK is
@@ -68,7 +68,7 @@ public class AboutDialogFragment extends DismissibleDialog {
                     }
                 })
                 .setIcon(R.mipmap.ic_launcher)
-                .setTitle(T(com.huawei.hms.ads.fat.R.string.app_name)+" v"+ AppUtil.getVersionName(n()))
+                .setTitle(getString(com.huawei.hms.ads.fat.R.string.app_name)+" v"+ AppUtil.getVersionName(getActivity()))
                 .create();
 
         // Back and taps outside close it just like OK.

@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 import app.alarms.PillDates;
 import app.alarms.ThemeUtils;
-import data.Note;
+import app.data.Note;
 import ui.fragments.DismissibleDialog;
 import app.util.DateTimeUtil;
 import app.util.DialogUtil;
@@ -48,15 +48,15 @@ public class CalendarDialog extends DismissibleDialog {
     protected int month, year;
 
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
-        Dialog d = new Dialog(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog d = new Dialog(getActivity());
 
         // The window feature must be requested before setContentView, or Android throws.
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         d.setContentView(rootView);
         // A transparent window background means only the layout's own background is drawn.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(N().getColor(android.R.color.transparent)));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
         d.setCancelable(true);
         d.setCanceledOnTouchOutside(true);
@@ -64,12 +64,12 @@ public class CalendarDialog extends DismissibleDialog {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        // rootView is built here so X1 can hand it to the dialog. It is inflated with no parent,
+        // rootView is built here so onCreateDialog can hand it to the dialog. It is inflated with no parent,
         // so the root's layout params are not applied.
         rootView = inflater.inflate(R.layout.dialog_fragment_calendar, null);
 
@@ -84,10 +84,10 @@ public class CalendarDialog extends DismissibleDialog {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        // Every O0 call starts again at the current month, so earlier navigation is not kept.
+        // Every onStart call starts again at the current month, so earlier navigation is not kept.
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
@@ -111,13 +111,13 @@ public class CalendarDialog extends DismissibleDialog {
         // tell its days from the next month's.
         final int displayedMonth = month;
 
-        int color = ThemeUtils.getAttrColor(n(), R.attr.colorPillPackElements);
+        int color = ThemeUtils.resolveColor(getActivity(), R.attr.colorPillPackElements);
 
         Paint strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(color);
-        strokePaint.setStrokeWidth(DialogUtil.dpToPx(3, n()));
+        strokePaint.setStrokeWidth(DialogUtil.dpToPx(3, getActivity()));
 
         Paint fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
@@ -162,11 +162,11 @@ public class CalendarDialog extends DismissibleDialog {
         protected Void doInBackground(Void... params) {
             // The renderer also reads dayInfos by day minus 1, so it needs an entry for every day
             // of the month.
-            dayInfos = Note.getForMonth(n(), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+            dayInfos = Note.getForMonth(getActivity(), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
             int daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             // The loop ends with calendar on the first day of the next month.
             for (int i = 1; i <= daysInMonth; i++) {
-                dayStatuses.add(PillDates.getPillTypeForDate(n(), calendar));
+                dayStatuses.add(PillDates.getPillTypeForDate(getActivity(), calendar));
                 DateTimeUtil.addDaysAtHour(calendar, 1, 0);
             }
             return null;

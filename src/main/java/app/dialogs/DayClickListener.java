@@ -21,6 +21,6 @@ class DayClickListener implements View.OnClickListener {
     public void onClick(View v) {
         PillEditDialog.newInstance(dayCalendar)
                 .setListener(new EditPillDoneHandler(this))
-                .e2(renderTask.calendarDialog.n().z(), "pillEdit");
+                .show(renderTask.calendarDialog.getActivity().getSupportFragmentManager(), "pillEdit");
     }
 }

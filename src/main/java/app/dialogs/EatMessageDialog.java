@@ -20,16 +20,16 @@ import com.tallevel.pillreminder.activities.MainPagerActivity;
 
 import java.util.Calendar;
 
-import alarms.AlarmScheduler;
+import app.alarms.AlarmScheduler;
 import app.alarms.DateFormatter;
 import app.alarms.PillDates;
 import app.alarms.ReminderDialogs;
 import consent.ConsentManager;
 import consent.ConsentStatus;
-import data.Note;
+import app.data.Note;
 import ui.fragments.DismissibleDialog;
 import app.prefs.ReminderPrefs;
-import refresh.StatusRefresher;
+import app.reminders.ReminderManager;
 
 /**
  * Asks whether the pill for the last scheduled day was taken. It closes itself without asking when
@@ -43,13 +43,13 @@ public class EatMessageDialog extends DismissibleDialog {
     protected ProgressBar progressBar;
     protected CheckBox showVirtualPackCheckBox;
     /**
-     * O0 can run more than once, and this flag limits the load to one per r0.
+     * onStart can run more than once, and this flag limits the load to one per onCreate.
      */
     protected boolean loadStarted = false;
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         if (!loadStarted) {
             new LoadEatDataTask().execute();
@@ -58,23 +58,23 @@ public class EatMessageDialog extends DismissibleDialog {
     }
 
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The listeners given to the builder do nothing. LoadEatDataTask sets the real button
         // handlers once the day is known.
-        AlertDialog.Builder builder = new AlertDialog.Builder(n())
-            .n(DateFormatter.formatTitle(n()))
-            .o(dialogView)
-            .k(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+            .setTitle(DateFormatter.formatTitle(getActivity()))
+            .setView(dialogView)
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
             })
-            .i(T(R.string.no), new DialogInterface.OnClickListener() {
+            .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
             });
 
-        Dialog dialog = builder.a();
-        // The dialog is not cancelable, so it ends only through its buttons or T1().
+        Dialog dialog = builder.create();
+        // The dialog is not cancelable, so it ends only through its buttons or dismissAllowingStateLoss().
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
@@ -82,11 +82,11 @@ public class EatMessageDialog extends DismissibleDialog {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         dialogView = inflater.inflate(R.layout.dialog_fragment_eat_message, null);
 
@@ -95,13 +95,13 @@ public class EatMessageDialog extends DismissibleDialog {
         showVirtualPackCheckBox = (CheckBox)dialogView.findViewById(R.id.showPillPackCheckBox);
 
         // format puts the yes label into the checkbox text.
-        showVirtualPackCheckBox.setText(String.format(T(R.string.eatShowVirtualPack), T(R.string.yes)));
+        showVirtualPackCheckBox.setText(String.format(getString(R.string.eatShowVirtualPack), getString(R.string.yes)));
         showVirtualPackCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Saved on every change, including the setChecked in LoadEatDataTask's
                 // onPreExecute, which writes the stored value back.
-                ReminderPrefs.setShowPillPackAfterSelect(n(), b);
+                ReminderPrefs.setShowPillPackAfterSelect(getActivity(), b);
             }
         });
 
@@ -116,14 +116,14 @@ public class EatMessageDialog extends DismissibleDialog {
 
         public LoadEatDataTask() {
             // Computed on the UI thread when the task is created.
-            calendar = PillDates.getLastScheduleMidnight(n());
+            calendar = PillDates.getLastScheduleMidnight(getActivity());
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // appContext is set in onPreExecute, which always runs before this.
             pillStatus = PillDates.getPillTypeForDate(appContext, calendar);
-            dayInfo = Note.getForDay(appContext, calendar, true);
+            dayInfo = Note.load(appContext, calendar, true);
 
             return null;
         }
@@ -132,10 +132,10 @@ public class EatMessageDialog extends DismissibleDialog {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Cleared before the a0() check, so it is dropped on every path.
+            // Cleared before the isAdded() check, so it is dropped on every path.
             appContext = null;
 
-            if (!a0()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -143,21 +143,21 @@ public class EatMessageDialog extends DismissibleDialog {
             boolean shouldDoIt = (pillStatus != PillDates.PillType.NO_PILL && !dayInfo.isTaken());
 
             if (!shouldDoIt) {
-                T1();
+                dismissAllowingStateLoss();
             }
             else {
                 // A note, when present, is appended after a blank line.
-                messageText.setText(DateFormatter.formatMessage(n(), calendar) + (dayInfo.getNote() != null ? "\n\n" + n().getString(R.string.note) + ": " + dayInfo.getNote() : ""));
+                messageText.setText(DateFormatter.formatMessage(getActivity(), calendar) + (dayInfo.getNote() != null ? "\n\n" + getActivity().getString(R.string.note) + ": " + dayInfo.getNote() : ""));
                 messageText.setVisibility(View.VISIBLE);
                 showVirtualPackCheckBox.setVisibility(View.VISIBLE);
                 // The buttons disabled in onPreExecute are enabled only here, after the day is
                 // known.
                 progressBar.setVisibility(View.GONE);
 
-                ((AlertDialog) V1()).n(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                ((AlertDialog) V1()).n(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
 
-                ((AlertDialog) V1()).n(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Passes the same calendar that was checked, so the taken mark goes to
@@ -166,10 +166,10 @@ public class EatMessageDialog extends DismissibleDialog {
                     }
                 });
 
-                ((AlertDialog) V1()).n(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        S1();
+                        dismiss();
                     }
                 });
             }
@@ -183,12 +183,12 @@ public class EatMessageDialog extends DismissibleDialog {
             showVirtualPackCheckBox.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            ((AlertDialog) V1()).n(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-            ((AlertDialog) V1()).n(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 
-            showVirtualPackCheckBox.setChecked(ReminderPrefs.isShowPillPackAfterSelect(n()));
+            showVirtualPackCheckBox.setChecked(ReminderPrefs.isShowPillPackAfterSelect(getActivity()));
 
-            appContext = n().getApplicationContext();
+            appContext = getActivity().getApplicationContext();
         }
     }
 
@@ -210,27 +210,27 @@ public class EatMessageDialog extends DismissibleDialog {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // The refresh and the reminder cancel run before the a0() check, so they happen even
+            // The refresh and the reminder cancel run before the isAdded() check, so they happen even
             // when the UI part is skipped.
-            StatusRefresher.refresh(appContext);
+            ReminderManager.refresh(appContext);
             AlarmScheduler.cancelEatReminderAlarm(appContext);
 
             appContext = null;
 
-            if (!a0()) {
+            if (!isAdded()) {
                 return;
             }
 
             // The pack is shown when the checkbox is ticked, or when reminder dialogs are active
             // and the consent status is known.
             boolean mustShowPillPack = showVirtualPackCheckBox.isChecked() ||
-                (ReminderDialogs.getReminderDialogs(n()).isActive(n()) && ConsentManager.getInstance().getStatus() != ConsentStatus.UNKNOWN);
+                (ReminderDialogs.getReminderDialogs(getActivity()).isActive(getActivity()) && ConsentManager.getInstance().getStatus() != ConsentStatus.UNKNOWN);
             if (mustShowPillPack) {
-                Intent intent = new Intent(n(), MainPagerActivity.class);
-                n().startActivity(intent);
+                Intent intent = new Intent(getActivity(), MainPagerActivity.class);
+                getActivity().startActivity(intent);
             }
 
-            T1();
+            dismissAllowingStateLoss();
         }
 
         @Override
@@ -243,10 +243,10 @@ public class EatMessageDialog extends DismissibleDialog {
             showVirtualPackCheckBox.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            ((AlertDialog) V1()).n(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-            ((AlertDialog) V1()).n(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 
-            appContext = n().getApplicationContext();
+            appContext = getActivity().getApplicationContext();
         }
     }
 }

@@ -13,39 +13,39 @@ import ui.fragments.DismissibleDialog;
 
 public class InfoDialogFragment extends DismissibleDialog {
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
 
-        int day = PillDates.getCurrentCycleDay(n());
-        int length = PillDates.getCycleLength(n());
+        int day = PillDates.getCurrentCycleDay(getActivity());
+        int length = PillDates.getCycleLength(getActivity());
 
         String message;
         // Day 1 is checked first, so a cycle of length 1 shows the start message and not the end
         // one.
         if (day == 1) {
-            message = DateFormatter.getStartDayMessage(n());
+            message = DateFormatter.getStartDayMessage(getActivity());
         }
         else if (day == length) {
-            message = DateFormatter.getEndDayMessage(n());
+            message = DateFormatter.getEndDayMessage(getActivity());
         }
         else {
-            message = DateFormatter.getCycleMessage(n());
+            message = DateFormatter.getCycleMessage(getActivity());
             // Only middle days get this addition: a blank line, the start-date label, ": " and the
             // formatted date.
-            message += "\n\n"+T(R.string.startDate)+": "+DateTimeUtil.formatDate(PillDates.getCycleStartDate(n()).getTime(), n());
+            message += "\n\n"+getString(R.string.startDate)+": "+DateTimeUtil.formatDate(PillDates.getCycleStartDate(getActivity()).getTime(), getActivity());
         }
 
-        dialog = new androidx.appcompat.app.b_2.a_2(n())
-                .n(DateFormatter.getTitle(n()))
-                .g(message)
-                .k(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setTitle(DateFormatter.getTitle(getActivity()))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        S1();
+                        dismiss();
                     }
                 })
-                .a();
+                .create();
 
-        // Back and taps outside dismiss it too; only the OK handler calls S1().
+        // Back and taps outside dismiss it too; only the OK handler calls dismiss().
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 

@@ -8,11 +8,11 @@ class MonthPickSubscriber implements MonthPickerDialog.OnMonthSetListener {
     }
 
     @Override
-    public void onMonthPicked(int month, int year) {
+    public void onMonthSet(int month, int year) {
         // The callback gives month before year, while loadMonth takes year first.
         clickListener.renderTask.calendarDialog.loadMonth(year, month);
     }
 
     @Override
-    public void onPickerCancelled() {}
+    public void onCancel() {}
 }

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import android.view.View;
 
-import apps.AppInstallUtils;
+import app.store.AppInstallUtils;
 
 class MonthPickerClickListener implements View.OnClickListener {
     final MonthRenderTask renderTask;
@@ -15,10 +15,10 @@ class MonthPickerClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The picker opens only when ensureInstalled returns true. Its choice goes through
         // MonthPickSubscriber to loadMonth.
-        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.n(), "com.tallevel.pillreminderwidget", true)) return;
+        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.getActivity(), "com.tallevel.pillreminderwidget", true)) return;
 
         new MonthPickerDialog()
                 .setListener(new MonthPickSubscriber(this))
-                .e2(renderTask.calendarDialog.n().z(), "monthPicker");
+                .show(renderTask.calendarDialog.getActivity().getSupportFragmentManager(), "monthPicker");
     }
 }

@@ -36,8 +36,8 @@ public class MonthPickerDialog extends DismissibleDialog {
      * @return Dialog to display.
      */
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.dialog_fragment_month_picker, null);
 
         // Get views
@@ -89,9 +89,9 @@ public class MonthPickerDialog extends DismissibleDialog {
         yearPicker.setWrapSelectorWheel(false);
 
         // Build dialog
-        Dialog dialog = new AlertDialog.Builder(n())
-                .d(true)
-                .k(android.R.string.ok,new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity())
+                .setCancelable(true)
+                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (listener != null){
@@ -99,7 +99,7 @@ public class MonthPickerDialog extends DismissibleDialog {
                         }
                     }
                 })
-                .h(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null){
@@ -107,8 +107,8 @@ public class MonthPickerDialog extends DismissibleDialog {
                         }
                     }
                 })
-                .o(dialogView)
-                .a();
+                .setView(dialogView)
+                .create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 

@@ -60,7 +60,7 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
         Paint fillPaint = fillPaintExternal;
 
         //Pre-render
-        float dimen = DialogUtil.dpToPx(48, calendarDialog.n());
+        float dimen = DialogUtil.dpToPx(48, calendarDialog.getActivity());
         calendarDialog.todayMarkBitmap = Bitmap.createBitmap((int)dimen, (int)dimen, Bitmap.Config.ARGB_4444);
         Canvas c = new Canvas(calendarDialog.todayMarkBitmap);
         // The ring is inset by the stroke width so the stroke is not clipped. At density 2 the
@@ -68,7 +68,7 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
         c.drawArc(new RectF(strokePaint.getStrokeWidth(), strokePaint.getStrokeWidth(), dimen - strokePaint.getStrokeWidth(), dimen - strokePaint.getStrokeWidth()), 0, 360, false, strokePaint);
 
         //Prev. arrow button
-        dimen = DialogUtil.dpToPx(32, calendarDialog.n());
+        dimen = DialogUtil.dpToPx(32, calendarDialog.getActivity());
         calendarDialog.previousArrowBitmap = Bitmap.createBitmap((int)dimen, (int)dimen, Bitmap.Config.ARGB_4444);
         c = new Canvas(calendarDialog.previousArrowBitmap);
 
@@ -109,23 +109,23 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
         calendarDialog.initialLoadingBar.setVisibility(View.GONE);
         calendarDialog.calendarRootLayout.setVisibility(View.VISIBLE);
         calendarDialog.calendarRootLayout.setPadding(
-                (int) DialogUtil.dpToPx(10, calendarDialog.n()),
-                (int) DialogUtil.dpToPx(5, calendarDialog.n()),
-                (int) DialogUtil.dpToPx(10, calendarDialog.n()),
-                (int) DialogUtil.dpToPx(5, calendarDialog.n()));
+                (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()),
+                (int) DialogUtil.dpToPx(5, calendarDialog.getActivity()),
+                (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()),
+                (int) DialogUtil.dpToPx(5, calendarDialog.getActivity()));
 
         calendarDialog.calendarContentLayout.setPadding(
-                (int) DialogUtil.dpToPx(10, calendarDialog.n()),
-                (int) DialogUtil.dpToPx(10, calendarDialog.n()),
-                (int) DialogUtil.dpToPx(10, calendarDialog.n()),
-                (int) DialogUtil.dpToPx(10, calendarDialog.n()));
+                (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()),
+                (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()),
+                (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()),
+                (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()));
 
         Calendar today = DateTimeUtil.todayAt(0, 0);
         // The preference holds a Calendar day constant and defaults to 1 (Sunday). A non-numeric
         // value makes parseInt throw.
-        int firstDayOfWeek = Integer.parseInt(PrefUtil.getString2(calendarDialog.n(), "calFirstWeekDay", String.valueOf(1)));
+        int firstDayOfWeek = Integer.parseInt(PrefUtil.getString2(calendarDialog.getActivity(), "calFirstWeekDay", String.valueOf(1)));
 
-        calendarDialog.calendarRootLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(calendarDialog.n(), R.attr.colorPillPack), PorterDuff.Mode.SRC_ATOP);
+        calendarDialog.calendarRootLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(calendarDialog.getActivity(), R.attr.colorPillPack), PorterDuff.Mode.SRC_ATOP);
         calendarDialog.previousButton.setImageBitmap(calendarDialog.previousArrowBitmap);
         calendarDialog.nextButton.setImageBitmap(calendarDialog.nextArrowBitmap);
 
@@ -140,7 +140,7 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
             // = 1, which is Sunday.
             int displayedDay = ((firstDayOfWeek - 1 + i) % 7) + 1;
 
-            int resId = calendarDialog.N().getIdentifier("dayText" + i, "id", calendarDialog.n().getPackageName());
+            int resId = calendarDialog.getResources().getIdentifier("dayText" + i, "id", calendarDialog.getActivity().getPackageName());
             ((TextView)calendarDialog.rootView.findViewById(resId)).setTextColor(color);
             ((TextView)calendarDialog.rootView.findViewById(resId)).setText(symbols[displayedDay]);
         }
@@ -155,9 +155,9 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
         // 6 weeks × 7 = 42 cells, which holds the worst case of 6 blanks plus 31 days.
         for (int week = 0; week < 6; week++) {
             for (int day = 0; day < 7; day++) {
-                imgResId = calendarDialog.N().getIdentifier("dayImg" + week + day, "id", calendarDialog.n().getPackageName());
-                int todayResId = calendarDialog.N().getIdentifier("todayImg" + week + day, "id", calendarDialog.n().getPackageName());
-                txtResId = calendarDialog.N().getIdentifier("dayText" + week + day, "id", calendarDialog.n().getPackageName());
+                imgResId = calendarDialog.getResources().getIdentifier("dayImg" + week + day, "id", calendarDialog.getActivity().getPackageName());
+                int todayResId = calendarDialog.getResources().getIdentifier("todayImg" + week + day, "id", calendarDialog.getActivity().getPackageName());
+                txtResId = calendarDialog.getResources().getIdentifier("dayText" + week + day, "id", calendarDialog.getActivity().getPackageName());
 
                 // firstDay only moves on shown cells, so once it enters the next month every
                 // remaining cell is hidden.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.Calendar;
 
-import apps.AppInstallUtils;
+import app.store.AppInstallUtils;
 
 class NextMonthListener implements View.OnClickListener {
     final MonthRenderTask renderTask;
@@ -15,7 +15,7 @@ class NextMonthListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.n(), "com.tallevel.pillreminderwidget", true)) return;
+        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.getActivity(), "com.tallevel.pillreminderwidget", true)) return;
 
         // firstDay already sits on the first day of the following month, so no arithmetic is
         // needed.

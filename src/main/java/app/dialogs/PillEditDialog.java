@@ -46,7 +46,7 @@ public class PillEditDialog extends DismissibleDialog {
     protected PillEditListener listener;
     protected ProgressBar progressBar;
     /**
-     * Reset in r0 and set after the first LoadTask, so repeated O0 calls do not reload the pill.
+     * Reset in onCreate and set after the first LoadTask, so repeated onStart calls do not reload the pill.
      */
     protected boolean loadStarted = false;
 
@@ -61,9 +61,9 @@ public class PillEditDialog extends DismissibleDialog {
         PillEditDialog dialog = new PillEditDialog();
 
         Bundle args = new Bundle();
-        // Stored as epoch millis under "date". r0 reads the same key back.
+        // Stored as epoch millis under "date". onCreate reads the same key back.
         args.putLong("date", date.getTimeInMillis());
-        dialog.z1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -72,10 +72,10 @@ public class PillEditDialog extends DismissibleDialog {
      * Hooks the positive button to the save task and starts loading once.
      */
     @Override
-    public void O0(){
-        super.O0();
+    public void onStart(){
+        super.onStart();
 
-        Button positiveButton = ((AlertDialog) V1()).n(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,18 +99,18 @@ public class PillEditDialog extends DismissibleDialog {
      * @return Dialog to display.
      */
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Build dialog.
-        Dialog dialog = new AlertDialog.Builder(n())
-                .n(DateTimeUtil.formatDate(date.getTime(), n()))
-                .o(dialogView)
-                .k(android.R.string.ok, new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(DateTimeUtil.formatDate(date.getTime(), getActivity()))
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        // The button's click listener is replaced in O0() so the dialog stays open while saving.
+                        // The button's click listener is replaced in onStart() so the dialog stays open while saving.
                     }
                 })
-                .h(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (listener != null) {
@@ -118,7 +118,7 @@ public class PillEditDialog extends DismissibleDialog {
                         }
                     }
                 })
-                .a();
+                .create();
         // Back and outside touches cannot close the dialog. It closes after saving, or through the
         // negative button, which notifies the listener.
         dialog.setCancelable(false);
@@ -131,7 +131,7 @@ public class PillEditDialog extends DismissibleDialog {
      * Populate fields.
      */
     protected void populateFields(){
-        noteField.setText(pill.getText() != null ? pill.getText() : "");
+        noteField.setText(pill.getNote() != null ? pill.getNote() : "");
         takenCheckBox.setChecked(pill.isTaken());
 
         // Kept apart from the pill so the checkbox can set or clear it before anything is saved.
@@ -148,34 +148,34 @@ public class PillEditDialog extends DismissibleDialog {
         // future.
         Calendar today = DateTimeUtil.todayAt(0, 0);
 
-        String dateString = DateTimeUtil.formatDate(this.date.getTime(), n());
+        String dateString = DateTimeUtil.formatDate(this.date.getTime(), getActivity());
 
         if (this.date.after(today)){
             if (pillStatus == PillDates.PillType.NO_PILL){
-                infoText.setText(String.format(T(R.string.no_need_to_eat_pill),dateString));
+                infoText.setText(String.format(getString(R.string.no_need_to_eat_pill),dateString));
             }
             else{
-                String timeString = DateTimeUtil.formatTime(ReminderPrefs.getReminderTime(n()).getCalendar().getTime(), n());
+                String timeString = DateTimeUtil.formatTime(ReminderPrefs.getReminderTime(getActivity()).toCalendar().getTime(), getActivity());
 
-                infoText.setText(String.format(T(R.string.pill_eat_scheduled), dateString, timeString));
+                infoText.setText(String.format(getString(R.string.pill_eat_scheduled), dateString, timeString));
             }
         }
         else{
             if (pillStatus == PillDates.PillType.NO_PILL){
                 if (this.date.equals(today)){
-                    infoText.setText(T(R.string.no_need_to_eat_pill_today));
+                    infoText.setText(getString(R.string.no_need_to_eat_pill_today));
                 }
                 else{
-                    infoText.setText(String.format(T(R.string.no_need_to_eat_pill_past),dateString));
+                    infoText.setText(String.format(getString(R.string.no_need_to_eat_pill_past),dateString));
                 }
             }
             else{
                 // A null takenDate clears the text, and the visibility check below then hides the
                 // info line.
                 infoText.setText(takenDate == null ? null : String.format(
-                        T(R.string.pill_confirmation_datetime),
-                        DateTimeUtil.formatDate(takenDate.getTime(), u()),
-                        DateTimeUtil.formatTime(takenDate.getTime(), u())
+                        getString(R.string.pill_confirmation_datetime),
+                        DateTimeUtil.formatDate(takenDate.getTime(), getContext()),
+                        DateTimeUtil.formatTime(takenDate.getTime(), getContext())
                 ));
             }
         }
@@ -197,8 +197,8 @@ public class PillEditDialog extends DismissibleDialog {
         // While a task runs, the content is hidden and both buttons are disabled.
         contentLayout.setVisibility(show ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
-        ((AlertDialog) V1()).n(AlertDialog.BUTTON_POSITIVE).setEnabled(!show);
-        ((AlertDialog) V1()).n(AlertDialog.BUTTON_NEGATIVE).setEnabled(!show);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!show);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(!show);
     }
 
     /**
@@ -210,7 +210,7 @@ public class PillEditDialog extends DismissibleDialog {
         boolean taken = takenCheckBox.getVisibility() == View.VISIBLE && takenCheckBox.isChecked();
 
         pill.setTaken(taken);
-        pill.setText(noteField.getText().toString());
+        pill.setNote(noteField.getText().toString());
         // The taken date is dropped whenever the pill is not taken.
         pill.setTakenDate(taken ? takenDate : null);
     }
@@ -221,14 +221,14 @@ public class PillEditDialog extends DismissibleDialog {
      * @param bundle Saved state.
      */
     @Override
-    public void r0(Bundle bundle) {
-        super.r0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // Get parameters
-        date = DateTimeUtil.fromMillis(s().getLong("date"));
+        date = DateTimeUtil.fromMillis(getArguments().getLong("date"));
 
         // Get view and object references
-        dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_fragment_pill_edit,null);
+        dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_fragment_pill_edit,null);
         noteField = dialogView.findViewById(R.id.noteEditText);
         takenCheckBox = dialogView.findViewById(R.id.pillTakenCheckBox);
         infoText = dialogView.findViewById(R.id.pillInfo);
@@ -238,7 +238,7 @@ public class PillEditDialog extends DismissibleDialog {
         // Bind event handlers
         takenCheckBox.setOnCheckedChangeListener(takenChangeListener);
 
-        // Reset so that O0 starts a fresh LoadTask after r0 runs again.
+        // Reset so that onStart starts a fresh LoadTask after onCreate runs again.
         loadStarted = false;
     }
 
@@ -316,8 +316,8 @@ public class PillEditDialog extends DismissibleDialog {
             context = null;
             date = null;
 
-            // When a0() is false, the loaded data is kept but the views are not updated.
-            if (a0() == false)
+            // When isAdded() is false, the loaded data is kept but the views are not updated.
+            if (isAdded() == false)
                 return;
 
             populateFields();
@@ -333,7 +333,7 @@ public class PillEditDialog extends DismissibleDialog {
 
             showProgress(true);
 
-            context = n().getApplicationContext();
+            context = getActivity().getApplicationContext();
             date = PillEditDialog.this.date;
         }
     }
@@ -393,7 +393,7 @@ public class PillEditDialog extends DismissibleDialog {
             this.date = null;
 
             // The dialog closes before the listener is told that the save finished.
-            T1();
+            dismissAllowingStateLoss();
 
             if (listener != null) {
                 listener.onSaved();
@@ -413,7 +413,7 @@ public class PillEditDialog extends DismissibleDialog {
             applyChanges();
             showProgress(true);
 
-            this.context = n().getApplicationContext();
+            this.context = getActivity().getApplicationContext();
             // The same Note object as the dialog's. The changes from applyChanges are what get
             // saved.
             this.pill = PillEditDialog.this.pill;

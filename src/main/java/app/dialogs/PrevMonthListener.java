@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.Calendar;
 
-import apps.AppInstallUtils;
+import app.store.AppInstallUtils;
 
 class PrevMonthListener implements View.OnClickListener {
     final MonthRenderTask renderTask;
@@ -15,7 +15,7 @@ class PrevMonthListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.n(), "com.tallevel.pillreminderwidget", true)) return;
+        if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.getActivity(), "com.tallevel.pillreminderwidget", true)) return;
 
         // Rendering has already advanced the calendar to the following month
         renderTask.firstDayExternal.add(Calendar.MONTH, -2);

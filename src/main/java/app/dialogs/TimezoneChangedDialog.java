@@ -19,25 +19,25 @@ public class TimezoneChangedDialog extends DismissibleDialog {
      * @return Dialog to display.
      */
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The reminder time is formatted once, when the dialog is built. It fills the single
         // placeholder in the message.
-        String reminderTime = DateTimeUtil.formatTime(ReminderPrefs.getReminderTime(n()).getCalendar().getTime(), n());
-        String message = String.format(T(R.string.timezone_changed_msg),reminderTime);
+        String reminderTime = DateTimeUtil.formatTime(ReminderPrefs.getReminderTime(getActivity()).toCalendar().getTime(), getActivity());
+        String message = String.format(getString(R.string.timezone_changed_msg),reminderTime);
 
         // Build dialog.
-        Dialog dialog = new AlertDialog.Builder(n())
-                .n(T(R.string.timezone_changed_title))
-                .g(message)
-                .k(android.R.string.ok,new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.timezone_changed_title))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        // OK calls S1. Back or an outside touch also closes the dialog, because it
+                        // OK calls dismiss. Back or an outside touch also closes the dialog, because it
                         // is cancelable.
-                        S1();
+                        dismiss();
                     }
                 })
-                .a();
+                .create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 

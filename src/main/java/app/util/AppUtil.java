@@ -17,8 +17,8 @@ import androidx.core.content.FileProvider;
 
 import com.tallevel.pillreminder.R;
 
-import database.DatabaseHelper;
-import packages.AppInstallUtils;
+import app.db.DatabaseHelper;
+import app.store.AppInstallUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -215,7 +215,7 @@ public class AppUtil {
 
         NotificationManagerCompat mNotificationManagerCompat = NotificationManagerCompat.from(context);
 
-        return mNotificationManagerCompat.a();
+        return mNotificationManagerCompat.areNotificationsEnabled();
     }
 
 

@@ -15,7 +15,7 @@ public class DateTimeUtil {
      * time of day never affects the result.
      */
     public static int daysBetween(Date d1, Date d2){
-        return Days.daysBetween(LocalDate.fromDateFields(d1), LocalDate.fromDateFields(d2)).t();
+        return Days.daysBetween(LocalDate.fromDateFields(d1), LocalDate.fromDateFields(d2)).getDays();
     }
 
     /**

@@ -19,7 +19,7 @@ public class DialogUtil {
     public static AlertDialog buildInfoDialog(Context context, String title, String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-        return dialogBuilder.g(message).n(title).k(R.string.close, listener).a();
+        return dialogBuilder.setMessage(message).setTitle(title).setPositiveButton(R.string.close, listener).create();
     }
 
     public static AlertDialog buildInfoDialogRes(Context context, Integer titleRes, int messageRes) {
@@ -48,10 +48,10 @@ public class DialogUtil {
     public static AlertDialog buildChoiceDialog(Context context, String title, String message, String yesText, String noText, DialogInterface.OnClickListener yesListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-        return dialogBuilder.g(message).n(title).d(false)
-                .l(yesText, yesListener)
-                .i(noText, (dialog, id) -> dialog.cancel())
-                .a();
+        return dialogBuilder.setMessage(message).setTitle(title).setCancelable(false)
+                .setPositiveButton(yesText, yesListener)
+                .setNegativeButton(noText, (dialog, id) -> dialog.cancel())
+                .create();
     }
 
     public static float dpToPx(float valueInDp, Context context) {

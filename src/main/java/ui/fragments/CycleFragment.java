@@ -13,13 +13,12 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tallevel.pillreminder.R;
 import com.tallevel.pillreminder.customviews.CycleView;
 
-import db.PillDatabase;
-import db.PillRecord;
+import app.data.Note;
 
 import app.dialogs.PillEditDialog;
 
@@ -56,7 +55,7 @@ public class CycleFragment extends Fragment {
 				public void onSaved() {
 					new CycleLoadTask().execute();					
 				}
-			}).e2(n().z(), "pillEdit");							
+			}).show(getActivity().getSupportFragmentManager(), "pillEdit");							
 		}
 	};
 	
@@ -94,25 +93,25 @@ public class CycleFragment extends Fragment {
 	}
 	
 	@Override
-	public void H0() {
-		super.H0();
-		// The receiver is registered in M0 and removed here. Keep these two calls paired.
-		BroadcastManager.getInstance(n()).unregisterReceiver(this.wearEatenReceiver);
+	public void onPause() {
+		super.onPause();
+		// The receiver is registered in onResume and removed here. Keep these two calls paired.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.wearEatenReceiver);
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		new CycleLoadTask().execute();
-		BroadcastManager.getInstance(n()).registerReceiver(this.wearEatenReceiver, new IntentFilter("WearActionReceiver.broadcast.PILL_EATEN"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.wearEatenReceiver, new IntentFilter("WearActionReceiver.broadcast.PILL_EATEN"));
 	}
 
 	@Override
-    public void r0(final Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Page value comes from the arguments set in newInstance.
-        this.currentPage = s().getInt(CycleFragment.currentPageKey);
+        this.currentPage = getArguments().getInt(CycleFragment.currentPageKey);
     }
 	
     @Override
@@ -136,7 +135,7 @@ public class CycleFragment extends Fragment {
 
 			// The activity is captured on the UI thread. Without one, the task is cancelled before
 			// loadingCount is raised.
-			this.activity = CycleFragment.this.n();
+			this.activity = CycleFragment.this.getActivity();
 
 			if (this.activity != null) {
 				CycleFragment.this.loadingCount++;
@@ -161,7 +160,7 @@ public class CycleFragment extends Fragment {
 			// Moves forward by whole cycles until today is inside the cycle. For example, a start
 			// 60 days ago with length 28 moves twice and ends 4 days ago.
 			while(DateTimeUtil.daysBetween(date.getTime(), DateTimeUtil.todayAt(0, 0).getTime()) >= cycleLength) {
-				DateTimeUtil.addDays(date, cycleLength, 0);
+				DateTimeUtil.addDaysAtHour(date, cycleLength, 0);
 			}
 			
 			// Shifts by whole cycles from the current cycle. For example, page 2 with a value of 1
@@ -170,45 +169,39 @@ public class CycleFragment extends Fragment {
 			
 			if (pillsOffset != 0) {
 				final int daysOffset = pillsOffset * cycleLength;
-				DateTimeUtil.addDays(date, daysOffset, 0);
+				DateTimeUtil.addDaysAtHour(date, daysOffset, 0);
 			}
 			
 			final CycleView.Node2[] nodes = new CycleView.Node2[cycleLength];
 			
-			// Open and close happen under the shared lock. A break still reaches close.
-			synchronized (PillDatabase.lock) {
-				PillDatabase.open(this.activity);
+			for (int i = 0; i < cycleLength; i++) {
+				if (this.isCancelled()) {
+					break;
+				}
 				
-				for (int i = 0; i < cycleLength; i++) {
-					if (this.isCancelled()) {
-						break;
-					}
-					
-					// If the activity is gone, the task stops early and the remaining array slots
-					// stay null.
-					if (CycleFragment.this.n() == null)
-					{
-						cancel(false);
-						break;
-					}
-
-					final PillDates.PillType pillType = PillDates.getPillTypeForDate(this.activity, date);
-					
-					final PillRecord pillRecord = PillRecord.getRecord(this.activity, date, true);
-
-					nodes[i] = new CycleView.Node2();
-					nodes[i].date = (Calendar)date.clone();
-					nodes[i].enabled = (pillType != PillDates.PillType.NO_PILL);
-					nodes[i].pending = (pillType == PillDates.PillType.PLACEBO_PILL);
-					// Only enabled days can count as taken.
-					nodes[i].taken = nodes[i].enabled && pillRecord.isTaken();
-					nodes[i].hasNote = (pillRecord.getNote() != null);
-					
-					DateTimeUtil.addDays(date, 1, 0);
+				// If the activity is gone, the task stops early and the remaining array slots
+				// stay null.
+				if (CycleFragment.this.getActivity() == null)
+				{
+					cancel(false);
+					break;
 				}
 
-				PillDatabase.close();
+				final PillDates.PillType pillType = PillDates.getPillTypeForDate(this.activity, date);
+				
+				final Note pillRecord = Note.load(this.activity, date, true);
+
+				nodes[i] = new CycleView.Node2();
+				nodes[i].date = (Calendar)date.clone();
+				nodes[i].enabled = (pillType != PillDates.PillType.NO_PILL);
+				nodes[i].pending = (pillType == PillDates.PillType.PLACEBO_PILL);
+				// Only enabled days can count as taken.
+				nodes[i].taken = nodes[i].enabled && pillRecord.isTaken();
+				nodes[i].hasNote = (pillRecord.getNote() != null);
+				
+				DateTimeUtil.addDaysAtHour(date, 1, 0);
 			}
+
 			
 			return nodes;
 		}

@@ -36,24 +36,24 @@ public class TroubleshootingFragment extends Fragment {
 	}
 	
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		
-		// Visibility is recomputed on every M0 call. When V() is null, nothing changes.
+		// Visibility is recomputed on every onResume call. When getView() is null, nothing changes.
 		if (this.layoutResId == R.layout.fragment_troubleshooting_battery_optimization) {
-			if (this.V() != null) {
-				final boolean optimized = AppUtil.isBatteryOptimized(this.n());
+			if (this.getView() != null) {
+				final boolean optimized = AppUtil.isBatteryOptimized(this.getActivity());
 
 				// Exactly one of the button and the already-disabled text is visible.
-				this.V().findViewById(R.id.disableBatteryOptimizationButton).setVisibility(optimized ? View.VISIBLE : View.GONE);
-				this.V().findViewById(R.id.batteryOptimizationAlreadyDisabledTextView).setVisibility(optimized ? View.GONE : View.VISIBLE);
+				this.getView().findViewById(R.id.disableBatteryOptimizationButton).setVisibility(optimized ? View.VISIBLE : View.GONE);
+				this.getView().findViewById(R.id.batteryOptimizationAlreadyDisabledTextView).setVisibility(optimized ? View.GONE : View.VISIBLE);
 			}
 		} else if (this.layoutResId == R.layout.fragment_troubleshooting_notifications_disabled) {
-			if (this.V() != null) {
-				final boolean notificationsEnabled = AppUtil.areNotificationsEnabled(this.n());
+			if (this.getView() != null) {
+				final boolean notificationsEnabled = AppUtil.areNotificationsEnabled(this.getActivity());
 
-				this.V().findViewById(R.id.enableNotificationsButton).setVisibility(notificationsEnabled ? View.GONE : View.VISIBLE);
-				this.V().findViewById(R.id.notificationsAlreadyEnabledTextView).setVisibility(notificationsEnabled ? View.VISIBLE : View.GONE);
+				this.getView().findViewById(R.id.enableNotificationsButton).setVisibility(notificationsEnabled ? View.GONE : View.VISIBLE);
+				this.getView().findViewById(R.id.notificationsAlreadyEnabledTextView).setVisibility(notificationsEnabled ? View.VISIBLE : View.GONE);
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class TroubleshootingFragment extends Fragment {
 		
 		// A layout without this button is skipped rather than failing.
 		if (button != null) {
-			button.setTextColor(ThemeUtils.getThemeColor(u(), com.huawei.hms.ads.fat.R.attr.colorPrimaryDark));
+			button.setTextColor(ThemeUtils.resolveColor(getContext(), com.huawei.hms.ads.fat.R.attr.colorPrimaryDark));
 		}
     }
     
@@ -72,7 +72,7 @@ public class TroubleshootingFragment extends Fragment {
     	final Button button = rootView.findViewById(R.id.scheduleRemindersAsAlarmsButton);
     	final TextView settingText = rootView.findViewById(R.id.settingEnabledText);
 
-    	final boolean enabled = ReminderPrefs.isScheduleRemindersAsAlarms(u());
+    	final boolean enabled = ReminderPrefs.isScheduleRemindersAsAlarms(getContext());
     	button.setVisibility(enabled? View.GONE : View.VISIBLE);
     	settingText.setVisibility(enabled? View.VISIBLE : View.GONE);
     	
@@ -85,8 +85,8 @@ public class TroubleshootingFragment extends Fragment {
 				public void onClick(final View v) {
 					// The setting is written first, then every alarm is rescheduled, then the
 					// views switch to the enabled state.
-					PrefUtil.putBoolean2(u(), "schedule_reminders_as_alarms", true);
-					AlarmScheduler.rescheduleAllAlarms(u());
+					PrefUtil.putBoolean2(getContext(), "schedule_reminders_as_alarms", true);
+					AlarmScheduler.rescheduleAllAlarms(getContext());
 					button.setVisibility(View.GONE);
 					settingText.setVisibility(View.VISIBLE);
 				}
@@ -103,47 +103,47 @@ public class TroubleshootingFragment extends Fragment {
 	}
 	
 	@Override
-    public void r0(final Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // A missing argument fails right at creation, before any layout is chosen.
-        if (!s().containsKey("layout_res_id")) {
+        if (!getArguments().containsKey("layout_res_id")) {
         	throw new RuntimeException("Fragment must contain a \"layout_res_id\" argument!");
         }
-        this.layoutResId = s().getInt("layout_res_id");
+        this.layoutResId = getArguments().getInt("layout_res_id");
 	}
 	
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-		final View rootView = this.n().getLayoutInflater().inflate(this.layoutResId, container, false);
+		final View rootView = this.getActivity().getLayoutInflater().inflate(this.layoutResId, container, false);
 
 		// Layouts not listed here are inflated without extra setup.
 		switch (this.layoutResId) {
 		case R.layout.fragment_troubleshooting_force_stop:
-			this.setFormattedText(rootView, R.id.description, this.T(com.huawei.hms.ads.fat.R.string.app_name));
+			this.setFormattedText(rootView, R.id.description, this.getString(com.huawei.hms.ads.fat.R.string.app_name));
 			break;
 		case R.layout.fragment_troubleshooting_battery_optimization:
-			this.setFormattedText(rootView, R.id.description, this.T(com.huawei.hms.ads.fat.R.string.app_name));
+			this.setFormattedText(rootView, R.id.description, this.getString(com.huawei.hms.ads.fat.R.string.app_name));
 			this.setButtonTextColor(rootView, R.id.disableBatteryOptimizationButton);
 			break;
 		case R.layout.fragment_troubleshooting_task_killers:
-			this.setFormattedText(rootView, R.id.description, this.T(com.huawei.hms.ads.fat.R.string.app_name));
+			this.setFormattedText(rootView, R.id.description, this.getString(com.huawei.hms.ads.fat.R.string.app_name));
 			break;
 		case R.layout.fragment_troubleshooting_external_sd:
-			this.setFormattedText(rootView, R.id.description, this.T(com.huawei.hms.ads.fat.R.string.app_name));
+			this.setFormattedText(rootView, R.id.description, this.getString(com.huawei.hms.ads.fat.R.string.app_name));
 			break;
 		case R.layout.fragment_troubleshooting_reminders_as_alarms:
 			final TextView settingTextView = rootView.findViewById(R.id.settingEnabledText);
 			// Both strings are shown on two lines, joined by a newline.
-			settingTextView.setText(String.format("%1$s\n%2$s", this.T(R.string.setting_enabled),this.T(R.string.can_change_value_settings)));
+			settingTextView.setText(String.format("%1$s\n%2$s", this.getString(R.string.setting_enabled),this.getString(R.string.can_change_value_settings)));
 			this.setupAlarmsSetting(rootView);
 			break;
 		case R.layout.fragment_troubleshooting_more_info:
 			this.setButtonTextColor(rootView, R.id.moreInfoButton);
 			break;
 		case R.layout.fragment_troubleshooting_reread:
-			this.setFormattedText(rootView, R.id.description, this.T(R.string.troubleshooting));
+			this.setFormattedText(rootView, R.id.description, this.getString(R.string.troubleshooting));
 			break;
 		}
 	

@@ -26,7 +26,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,8 +36,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ads.AdManager;
-import ads.AdSettings;
-import alarms.AlarmScheduler;
+import app.ads.AdsManager;
+import app.alarms.AlarmScheduler;
 import app.alarms.EatAlarmState;
 import app.alarms.ReminderDialogs;
 import app.alarms.ThemeUtils;
@@ -45,13 +45,12 @@ import consent.ConsentManager;
 import consent.ConsentStatus;
 import app.dialogs.AboutDialogFragment;
 import ui.fragments.CycleFragment;
-import popups.ReminderDialog;
+import app.reminders.LaunchReminder;
 import app.prefs.ReminderPrefs;
 import scheduler.ScheduleGuard;
 import app.util.AppUtil;
 import app.util.DialogUtil;
 import widgets.LoadingDialog;
-import widgets.SnackbarHelper;
 
 /**
  * Main screen: a seven-page pager of cycle fragments, a navigation drawer and an optional ad
@@ -74,7 +73,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
     protected boolean needsRefresh = true;
     protected FrameLayout adWrapper;
     protected MenuItem popupMenuItem = null;
-    protected ReminderDialog popupMessage = null;
+    protected LaunchReminder popupMessage = null;
     protected AdManager adManager = null;
     protected Snackbar snackbar;
 
@@ -92,7 +91,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
      * never stack a second banner.
      */
     protected void refreshAdBanner() {
-        final boolean showAds = AdSettings.isAdsEnabled(this);
+        final boolean showAds = AdsManager.shouldShowAds(this);
 
         adWrapper.setVisibility(showAds ? View.VISIBLE : View.GONE);
         adBannerBorder.setVisibility(showAds ? View.VISIBLE : View.GONE);
@@ -158,7 +157,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
                 startActivity(new Intent(this, StoreActivity.class));
                 break;
             case R.id.nav_about:
-                new AboutDialogFragment().e2(getSupportFragmentManager(), "about");
+                new AboutDialogFragment().show(getSupportFragmentManager(), "about");
                 break;
             case R.id.nav_facebook:
                 // The app link is tried first. If starting it throws, the exception is swallowed
@@ -198,7 +197,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
                 break;
         }
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         return true;
     }
 
@@ -232,8 +231,8 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
         setContentView(R.layout.activity_main_pager);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         adManager = new AdManager();
 
@@ -242,7 +241,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
         navigationView = findViewById(R.id.nav_view);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Makes the drawer icon match the drawer's current open or closed state.
         drawerToggle.syncState();
 
@@ -325,8 +324,8 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes an open drawer instead of leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (keyCode == KeyEvent.KEYCODE_BACK && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         }
 
@@ -373,12 +372,12 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
         }
 
         updatePopupMenuItem();
-        G();
+        invalidateOptionsMenu();
 
         // Drops an already loaded banner once ads are no longer enabled. Clearing the children
         // lets refreshAdBanner load a fresh one if ads return.
         if (adWrapper.getVisibility() == View.VISIBLE && adWrapper.getChildCount() > 0) {
-            if (!AdSettings.isAdsEnabled(this)) {
+            if (!AdsManager.shouldShowAds(this)) {
                 adWrapper.removeAllViews();
                 adWrapper.setVisibility(View.GONE);
             }
@@ -409,7 +408,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
 
         // Any earlier snackbar is dismissed, so only a message for the current state can show.
         if (snackbar != null) {
-            snackbar.q();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -439,9 +438,9 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
                 startActivity(intent);
             } else if (EatAlarmState.shouldScheduleEatAlarm(this)) {
                 if (!AppUtil.areNotificationsEnabled(this)) {
-                    snackbar = SnackbarHelper.make(coordinatorLayout, getString(R.string.troubleshooting_notifications_disabled_text), Snackbar.LENGTH_INDEFINITE)
+                    snackbar = Snackbar.make(coordinatorLayout, getString(R.string.troubleshooting_notifications_disabled_text), Snackbar.LENGTH_INDEFINITE)
                             .setAction(getString(R.string.enable), this::onNotificationsEnableClick);
-                    com.tallevel.pillreminder.R();
+                    snackbar.show();
                 } else {
                     ReminderDialogs.getReminderDialogs(this).checkAndShow(this);
                 }
@@ -480,7 +479,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
     /**
      * A fixed seven pages, each a CycleFragment built for its position index.
      */
-    private class MainPagerAdapter extends q_2 {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -21,13 +21,13 @@ import androidx.appcompat.widget.Toolbar;
 import com.tallevel.pillreminder.R;
 
 import ads.AdManager;
-import ads.AdSettings;
+import app.ads.AdsManager;
 import app.dialogs.PillEditDialog;
 import app.util.DateTimeUtil;
 import app.util.DialogUtil;
 import app.alarms.ThemeUtils;
 
-import model.Note;
+import app.data.Note;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,15 +63,15 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         noNotesTextView = findViewById(R.id.noNotesTextView);
         // The spinner uses the action bar's themed context so it matches the toolbar styling.
         yearSpinner = new Spinner(getSupportActionBar().getThemedContext());
         yearSpinner.setOnItemSelectedListener(this);
         toolbar.addView(yearSpinner);
-        getSupportActionBar().w(getString(R.string.notes) + " - ");
+        getSupportActionBar().setTitle(getString(R.string.notes) + " - ");
 
         notesList = findViewById(R.id.list);
         notesList.setOnItemClickListener(itemClickListener);
@@ -80,7 +80,7 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
 
         // The banner views are looked up only when ads are enabled. Otherwise adWrapper stays
         // null.
-        if (AdSettings.isAdsEnabled(this)) {
+        if (AdsManager.shouldShowAds(this)) {
             adWrapper = findViewById(R.id.adWrapper);
             adBannerBorder = findViewById(R.id.adBannerBorder);
 
@@ -191,7 +191,7 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
             // The adapter's getItem reverses the index, so this note is the one drawn at the
             // clicked row.
             Note note = adapter.getItem(position);
-            PillEditDialog dialog = PillEditDialog.newInstance(DateTimeUtil.toCalendar(Note.toDate(note.getTimestamp())));
+            PillEditDialog dialog = PillEditDialog.newInstance(DateTimeUtil.fromDate(Note.toDate(note.getTimestamp())));
 
             dialog.setListener(new PillEditDialog.PillEditListener(){
 
@@ -207,7 +207,7 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
                 }
             });
 
-            dialog.e2(getSupportFragmentManager(), "pillEdit");
+            dialog.show(getSupportFragmentManager(), "pillEdit");
         }
     };
 
@@ -254,7 +254,7 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
             Note note = getItem(position);
 
             holder.titleView.setText(note.getTitle(getContext()));
-            holder.descriptionView.setText(note.getDescription());
+            holder.descriptionView.setText(note.getNote());
             // Only the first row shows the top spacer. Recycled rows must be reset, hence GONE for
             // every other position.
             row.findViewById(R.id.topSpace).setVisibility(position == 0 ? View.VISIBLE : View.GONE);

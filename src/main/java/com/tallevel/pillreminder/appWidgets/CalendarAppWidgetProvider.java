@@ -1,6 +1,6 @@
 package com.tallevel.pillreminder.appWidgets;
 
-import scheduling.AlarmScheduler;
+import widgets.AppWidgetAlarmScheduler;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -44,7 +44,7 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
                 "com.tallevel.pillreminder.calendarWidget.nextMonth".equals(action)) {
             int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
             Data updateData = CalendarAppWidgetUpdateWorker.buildInputData(action, null, null);
-            AlarmScheduler.enqueueUpdateWithData(context, appWidgetIds, CalendarAppWidgetUpdateWorker.class, "CalendarAppWidgetUpdateWorker", updateData);
+            AppWidgetAlarmScheduler.enqueueUpdateWithData(context, appWidgetIds, CalendarAppWidgetUpdateWorker.class, "CalendarAppWidgetUpdateWorker", updateData);
         }
     }
 
@@ -53,7 +53,7 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Redraw once now, then keep a periodic refresh going under the same worker name.
-        AlarmScheduler.enqueueUpdate(context, appWidgetIds, CalendarAppWidgetUpdateWorker.class, "CalendarAppWidgetUpdateWorker");
-        AlarmScheduler.schedulePeriodicUpdate(context, CalendarAppWidgetUpdateWorker.class, "CalendarAppWidgetUpdateWorker");
+        AppWidgetAlarmScheduler.enqueueUpdate(context, appWidgetIds, CalendarAppWidgetUpdateWorker.class, "CalendarAppWidgetUpdateWorker");
+        AppWidgetAlarmScheduler.schedulePeriodicUpdate(context, CalendarAppWidgetUpdateWorker.class, "CalendarAppWidgetUpdateWorker");
     }
 }

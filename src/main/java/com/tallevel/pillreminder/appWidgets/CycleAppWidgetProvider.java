@@ -1,6 +1,6 @@
 package com.tallevel.pillreminder.appWidgets;
 
-import scheduling.AlarmScheduler;
+import widgets.AppWidgetAlarmScheduler;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -16,7 +16,7 @@ public class CycleAppWidgetProvider extends AppWidgetProvider {
 
         // Redraw the given widgets now, then keep a periodic refresh scheduled under the worker's
         // name so the widget stays current over time.
-        AlarmScheduler.enqueueUpdate(context, appWidgetIds, CycleAppWidgetUpdateWorker.class, "CycleAppWidgetUpdateWorker");
-        AlarmScheduler.schedulePeriodicUpdate(context, CycleAppWidgetUpdateWorker.class, "CycleAppWidgetUpdateWorker");
+        AppWidgetAlarmScheduler.enqueueUpdate(context, appWidgetIds, CycleAppWidgetUpdateWorker.class, "CycleAppWidgetUpdateWorker");
+        AppWidgetAlarmScheduler.schedulePeriodicUpdate(context, CycleAppWidgetUpdateWorker.class, "CycleAppWidgetUpdateWorker");
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.tallevel.pillreminder.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -19,7 +20,7 @@ import app.alarms.ThemeUtils;
 
 import startup.StartupTasks;
 
-public class PillReminderApplication extends MultiDexApplication {
+public class PillReminderApplication extends MultiDexApplication implements Configuration.Provider {
     private FirebaseAnalytics analytics;
 
     /**
@@ -32,7 +33,7 @@ public class PillReminderApplication extends MultiDexApplication {
             NotificationChannel mChannel = new NotificationChannel("NOTIFICATION_PILLREMINDER", getString(R.string.eatNotificationTitle), NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
             // The notification light follows the theme's colorPrimary.
-            mChannel.setLightColor(ThemeUtils.resolveColorFromTheme(ThemeUtils.getTheme(this), R.attr.colorPrimary));
+            mChannel.setLightColor(ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this), R.attr.colorPrimary));
 
             NotificationChannel tzChannel = new NotificationChannel("NOTIFICATION_TIMEZONE_CHANGED", getString(R.string.timezone_changed_title), NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -68,5 +69,13 @@ public class PillReminderApplication extends MultiDexApplication {
 
         //Notification channels
         createNotificationChannels();
+    }
+
+    /**
+     * WorkManager initialises on demand from this configuration (the widget updates run through it).
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import alarms.AlarmScheduler;
+import app.alarms.AlarmScheduler;
 import app.prefs.PrefUtil;
 import app.prefs.ReminderPrefs;
 import app.util.AppUtil;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import alarms.AlarmScheduler;
+import app.alarms.AlarmScheduler;
 import app.prefs.ReminderPrefs;
 import notification.BuyMessageNotification;
 

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import alarms.AlarmScheduler;
+import app.alarms.AlarmScheduler;
 import app.alarms.EatAlarmState;
 import app.alarms.PillDates;
 import app.alarms.ReminderDialogs;
 import app.prefs.ReminderPrefs;
 import notification.EatMessageNotification;
 
-import data.Note;
+import app.data.Note;
 
 import tasks.AsyncReceiverTask;
 

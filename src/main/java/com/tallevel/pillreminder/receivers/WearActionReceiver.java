@@ -7,9 +7,9 @@ import android.content.Intent;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import data.Note;
+import app.data.Note;
 
-import alarms.AlarmScheduler;
+import app.alarms.AlarmScheduler;
 import app.alarms.PillDates;
 
 import tasks.AsyncReceiverTask;
@@ -43,10 +43,10 @@ public class WearActionReceiver extends BroadcastReceiver {
                 Note note = Note.load(context, now, true);
 
                 // Despite the name, this is true when a pill is due and not yet marked eaten.
-                boolean isPillEaten = (pillType != PillDates.PillType.NO_PILL && !note.isEaten());
+                boolean isPillEaten = (pillType != PillDates.PillType.NO_PILL && !note.isTaken());
                 if (isPillEaten) {
                     //Save this
-                    Note.setEaten(context, now, true);
+                    Note.setTaken(context, now, true);
 
                     AppWidgetAlarmScheduler.updateAppWidgets(context);
                     AlarmScheduler.cancelEatReminderAlarm(context);

@@ -33,8 +33,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.alarms.PillDates;
-import apps.AppInstallUtils;
-import notes.Note;
+import app.store.AppInstallUtils;
+import app.data.Note;
 import app.prefs.PrefUtil;
 import app.prefs.ReminderPrefs;
 import app.util.DateTimeUtil;
@@ -249,8 +249,8 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
 
                 if (showDay) {
                     PillDates.PillType pillType = PillDates.getPillTypeForDate(context, baseDate);
-                    boolean isVacation = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).isVacation();
-                    boolean hasNote = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).getText() != null;
+                    boolean isVacation = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).isTaken();
+                    boolean hasNote = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).getNote() != null;
 
                     // No pill takes precedence over vacation, and vacation over the placebo/active
                     // distinction.
@@ -339,7 +339,7 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
         // Runs before any preference is read below.
         ReminderPrefs.upgradePreferences(context);
 
-        boolean isWidgetAppInstalled = AppInstallUtils.isAppInstalled(context, "com.tallevel.pillreminderwidget");
+        boolean isWidgetAppInstalled = AppInstallUtils.isPackageInstalled(context, "com.tallevel.pillreminderwidget");
         String notAvailableTextString = "";
         // A missing companion app takes precedence over the inactive state.
         if (!isWidgetAppInstalled) {

@@ -27,8 +27,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.alarms.PillDates;
-import apps.AppInstallUtils;
-import notes.Note;
+import app.store.AppInstallUtils;
+import app.data.Note;
 import app.prefs.PrefUtil;
 import app.prefs.ReminderPrefs;
 import app.util.DateTimeUtil;
@@ -128,7 +128,7 @@ public class CycleAppWidgetUpdateWorker extends Worker {
             );
 
         }
-        else if (!AppInstallUtils.isAppInstalled(context, "com.tallevel.pillreminderwidget")) {
+        else if (!AppInstallUtils.isPackageInstalled(context, "com.tallevel.pillreminderwidget")) {
             // The three message lines sit at a quarter, a half and three quarters of the height.
             paint4.setColor(Color.WHITE);
             canvas.drawText(
@@ -169,7 +169,7 @@ public class CycleAppWidgetUpdateWorker extends Worker {
             if (cycleDay>0) {
                 if (PillDates.getTodayPillType(context) != PillDates.PillType.NO_PILL) {
                     Calendar todayDate = DateTimeUtil.todayAt(0, 0);
-                    if (!Note.isPillTaken(context, todayDate)) {
+                    if (!Note.isEatenOn(context, todayDate)) {
                         Bitmap bg = BitmapFactory.decodeResource(context.getResources(), PrefUtil.getBoolean2(context, "cycleWidgetShowShadow", true) ? R.drawable.pill : R.drawable.pill_noshadow);
                         // Centred horizontally, with the icon's centre at three quarters of the
                         // height.
@@ -184,7 +184,7 @@ public class CycleAppWidgetUpdateWorker extends Worker {
         views.setViewVisibility(R.id.widgetLoading, View.GONE);
         views.setViewVisibility(R.id.widgetImage, View.VISIBLE);
 
-        Intent widgetAppLaunchIntent = AppInstallUtils.isAppInstalled(context, "com.tallevel.pillreminderwidget") ?
+        Intent widgetAppLaunchIntent = AppInstallUtils.isPackageInstalled(context, "com.tallevel.pillreminderwidget") ?
                 new Intent(context, MainPagerActivity.class)
                 : new Intent(context, AppWidgetsPurchasedCheckerActivity.class).putExtra(AppWidgetsPurchasedCheckerActivity.updateWidgetsExtra, true);
         PendingIntent widgetAppLaunchPendingIntent = PendingIntent.getActivity(context, 0, widgetAppLaunchIntent, 0  | (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE:0));

@@ -48,7 +48,7 @@ public class ColorPreference extends DialogPreference {
     }
 
     public static int getColor(Context context, String colorName){
-        return ThemeUtils.getColorFromAttr(ThemeUtils.getThemedContext(context, colorName), R.attr.colorPrimary);
+        return ThemeUtils.resolveColor(ThemeUtils.getThemedContext(context, colorName), R.attr.colorPrimary);
     }
 
     protected void refreshPreview() {

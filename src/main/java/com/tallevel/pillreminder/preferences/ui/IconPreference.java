@@ -29,7 +29,7 @@ import app.util.StringUtil;
 
 import com.tallevel.pillreminder.R;
 
-import apps.AppInstallUtils;
+import app.store.AppInstallUtils;
 
 /**
  * Icon picker with a 25-button grid. Odd values are black-and-white icons and even values are
@@ -66,7 +66,7 @@ public class IconPreference extends DialogPreference {
 
         // For the widget preview, a locked icon falls back to icon 1, so the preference row never
         // shows an icon the user can't use.
-        if (widgetPreview && !AppInstallUtils.isAppInstalled(context, "com.tallevel.pillremindericons") && icon > getMaxFreeIcon(context)) {
+        if (widgetPreview && !AppInstallUtils.isPackageInstalled(context, "com.tallevel.pillremindericons") && icon > getMaxFreeIcon(context)) {
             selIcon = 1;
         }
 
@@ -83,7 +83,7 @@ public class IconPreference extends DialogPreference {
         int resource = 0;
         int selIcon = icon;
 
-        if (widgetPreview && !AppInstallUtils.isAppInstalled(context, "com.tallevel.pillremindericons") && icon > getMaxFreeIcon(context)) {
+        if (widgetPreview && !AppInstallUtils.isPackageInstalled(context, "com.tallevel.pillremindericons") && icon > getMaxFreeIcon(context)) {
             selIcon = 1;
         }
 
@@ -106,7 +106,7 @@ public class IconPreference extends DialogPreference {
         if (dialogView == null) return;
 
         int icon;
-        boolean purchased = AppInstallUtils.isAppInstalled(getContext(), "com.tallevel.pillremindericons");
+        boolean purchased = AppInstallUtils.isPackageInstalled(getContext(), "com.tallevel.pillremindericons");
 
         for (int i = 1; i <= iconButtons.length; i++) {
             // The selected value's parity picks the variant. With black-and-white (odd) selected,
@@ -186,7 +186,7 @@ public class IconPreference extends DialogPreference {
         int selIcon = icon;
 
         // A locked icon is never selected; it collapses to icon 1.
-        if (!AppInstallUtils.isAppInstalled(getContext(), "com.tallevel.pillremindericons") && icon > getMaxFreeIcon(getContext())) {
+        if (!AppInstallUtils.isPackageInstalled(getContext(), "com.tallevel.pillremindericons") && icon > getMaxFreeIcon(getContext())) {
             selIcon = 1;
         }
 
