@@ -49,14 +49,14 @@ public class AppWidgetAlarmScheduler {
     }
 
     /**
-     * Redraws every widget of the worker's provider each hour. Replacing the earlier request picks
-     * up widgets added since.
+     * Redraws every widget of the worker's provider each hour, the first time an hour from now.
+     * Replacing the earlier request picks up widgets added since.
      */
     public static void schedulePeriodicUpdate(Context context, Class<? extends ListenableWorker> workerClass, String workerName) {
         Data inputData = new Data.Builder().putIntArray("appWidgetIds", getAppWidgetIds(context, workerClass)).build();
 
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(workerName, ExistingPeriodicWorkPolicy.REPLACE,
-                new PeriodicWorkRequest.Builder(workerClass, 1, TimeUnit.HOURS).setInputData(inputData).build());
+                new PeriodicWorkRequest.Builder(workerClass, 1, TimeUnit.HOURS).setInitialDelay(1, TimeUnit.HOURS).setInputData(inputData).build());
     }
 
     private static int[] getAppWidgetIds(Context context, Class<? extends ListenableWorker> workerClass) {

@@ -133,7 +133,9 @@ public class BackupHelper {
                     // Current preferences are removed before parsing. If parsing then fails, they
                     // stay removed and 2 is returned.
                     for (String pref : PrefUtil.getAll2(context).keySet()) {
-                        PrefUtil.remove2(context, pref);
+                        if (!pref.matches(String.join("|", ReminderPrefs.preservedKeys))) {
+                            PrefUtil.remove2(context, pref);
+                        }
                     }
 
                     inStream = new FileInputStream(backupPrefsFile);

@@ -80,7 +80,7 @@ public abstract class LaunchReminder {
     }
 
     /**
-     * Set once the reminder has been accepted; the launch count then offers it no more.
+     * Set once the launch count has shown the reminder; it then offers it no more.
      */
     public boolean isShown(Context context) {
         return PrefUtil.getBoolean2(context, getShownKey(), false);
@@ -92,7 +92,6 @@ public abstract class LaunchReminder {
 
     protected void onAccept(Context context, boolean dontShowAgainChecked) {
         setDontShowAgain(context, dontShowAgainChecked);
-        PrefUtil.putBoolean2(context, getShownKey(), true);
     }
 
     protected abstract String getDontShowAgainKey();

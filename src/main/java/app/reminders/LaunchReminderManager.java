@@ -45,7 +45,7 @@ public class LaunchReminderManager {
 
     /**
      * The first reminder, in the order added, that is available, not marked "do not show again"
-     * and not accepted yet, or null.
+     * and not shown by the launch count yet, or null.
      */
     protected LaunchReminder getNextDialog(Context context) {
         for (LaunchReminder reminder : reminders.values()) {
@@ -62,6 +62,7 @@ public class LaunchReminderManager {
 
         LaunchReminder reminder = count % launches == 0 ? getNextDialog(activity) : null;
         if (reminder != null) {
+            PrefUtil.putBoolean2(activity, reminder.getShownKey(), true);
             reminder.show(activity);
         }
         refresh(activity);

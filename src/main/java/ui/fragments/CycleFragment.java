@@ -79,7 +79,7 @@ public class CycleFragment extends Fragment {
 
 	public static int getCycleLength(final Context context) {
 		// Capped at 28, so no more than 28 nodes are ever built.
-		final int cycleLength = Math.min(ReminderPrefs.getPillType(context).getCycleLength(), 28);
+		final int cycleLength = Math.min(ReminderPrefs.getPillType(context).getTotalPills(), 28);
 		return cycleLength;
 	} 
 	

@@ -281,7 +281,7 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
         // FLAG_IMMUTABLE exists only from API 23, so it is added wherever it is available.
         PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(
                 context,
-                0,
+                widgetId,
                 prevMonthIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE:0)
         );
@@ -293,7 +293,7 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
         nextMonthIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
         PendingIntent pendingIntentNext = PendingIntent.getBroadcast(
                 context,
-                0,
+                widgetId,
                 nextMonthIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE:0)
         );

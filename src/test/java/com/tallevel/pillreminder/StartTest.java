@@ -1,6 +1,7 @@
 package com.tallevel.pillreminder;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,15 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import app.prefs.PrefUtil;
 
 /**
  * The start command (see README): starts the app under Robolectric through the real Application and
  * the manifest's launcher activity, and prints what the screen shows. -Dactive=true switches the
- * reminder on first, as the settings screen would.
+ * reminder on first, as the settings screen would. In the suite it is the test of the start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start {
+public class StartTest {
 
     @Test
     public void start() throws Exception {
@@ -43,6 +47,15 @@ public class Start {
         System.out.println("Application: " + context.getClass().getName());
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
+
+        // The Application made both notification channels; the screen shows the pager only while
+        // the reminder is active, and the inactive layout otherwise.
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        assertNotNull(notificationManager.getNotificationChannel("NOTIFICATION_PILLREMINDER"));
+        assertNotNull(notificationManager.getNotificationChannel("NOTIFICATION_TIMEZONE_CHANGED"));
+        boolean active = Boolean.getBoolean("active");
+        assertEquals(active ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pager).getVisibility());
+        assertEquals(active ? View.GONE : View.VISIBLE, activity.findViewById(R.id.inactiveAppLayout).getVisibility());
     }
 
     private static void print(View view, String indent) {
