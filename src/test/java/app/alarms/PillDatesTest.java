@@ -1,5 +1,7 @@
 package app.alarms;
 
+import static testsupport.Background.day;
+
 import static app.alarms.PillDates.PillType.*;
 import static org.junit.Assert.*;
 
@@ -17,12 +19,6 @@ import app.util.DateTimeUtil;
 @RunWith(RobolectricTestRunner.class)
 public class PillDatesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private static Calendar day(int offset) {
-        Calendar day = DateTimeUtil.todayAt(0, 0);
-        DateTimeUtil.addDaysAtHour(day, offset, 0);
-        return day;
-    }
 
     private int daysTo(Calendar date) {
         return DateTimeUtil.daysBetween(day(0).getTime(), date.getTime());

@@ -1,11 +1,13 @@
 package app.dialogs;
 
+import static testsupport.Background.day;
+import static testsupport.Background.settle;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.*;
 
@@ -22,7 +24,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.util.*;
-import java.util.concurrent.FutureTask;
 
 import app.alarms.AlarmScheduler;
 import app.data.Note;
@@ -35,22 +36,6 @@ public class PillEditDialogTest {
     private FragmentActivity host;
     private AlertDialog dialog;
     private int saved, cancelled;
-
-    private static Calendar day(int offset) {
-        Calendar day = DateTimeUtil.todayAt(0, 0);
-        DateTimeUtil.addDaysAtHour(day, offset, 0);
-        return day;
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<?> barrier = new FutureTask<>(() -> 0);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get();
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     // Opens the editor on a day; returns its info line, null while hidden.
     private String open(int offset) throws Exception {

@@ -47,7 +47,7 @@ public class AlarmScreensTest {
     @Test
     public void eatMessageYesMarksTheDayTakenAndOpensThePack() {
         AppCompatActivity activity = start(EatMessageActivity.class);
-        AlertDialog dialog = dialog(activity, "eatMessage");
+        AlertDialog dialog = dialog(activity, "dialog");
         assertTrue(((TextView) dialog.findViewById(R.id.contentText)).getText().length() > 0);
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
@@ -60,7 +60,7 @@ public class AlarmScreensTest {
     @Test
     public void eatMessageClosesOnNoAndWhenNothingIsDue() {
         AppCompatActivity activity = start(EatMessageActivity.class);
-        click(dialog(activity, "eatMessage"), AlertDialog.BUTTON_NEGATIVE);
+        click(dialog(activity, "dialog"), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(Note.isEatenOn(ctx, DateTimeUtil.todayAt(0, 0)));
         assertTrue(activity.isFinishing());
 
@@ -83,7 +83,7 @@ public class AlarmScreensTest {
     public void timeZoneChangedMessageShowsTheReminderTime() {
         PrefUtil.putString2(ctx, "hour", "23:00");
         AppCompatActivity activity = start(TimeZoneChangedMessageActivity.class);
-        AlertDialog dialog = dialog(activity, "timezoneChanged");
+        AlertDialog dialog = dialog(activity, "dialog");
         assertTrue(message(dialog).contains(DateFormat.getTimeFormat(ctx).format(DateTimeUtil.todayAt(23, 0).getTime())));
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());

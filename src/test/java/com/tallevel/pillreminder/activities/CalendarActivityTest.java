@@ -1,12 +1,13 @@
 package com.tallevel.pillreminder.activities;
 
+import static testsupport.Background.settle;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.*;
 
@@ -22,7 +23,6 @@ import org.robolectric.shadows.*;
 
 import java.text.DateFormatSymbols;
 import java.util.*;
-import java.util.concurrent.FutureTask;
 
 import app.data.Note;
 import app.prefs.*;
@@ -35,16 +35,6 @@ public class CalendarActivityTest {
     private final int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH);
     private AppCompatActivity activity;
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<?> barrier = new FutureTask<>(() -> 0);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private Dialog dialog(String tag) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -54,7 +44,7 @@ public class CalendarActivityTest {
         if (index < 0) {
             index = (DateTimeUtil.dateAt(year, month, 1, 0, 0).get(Calendar.DAY_OF_WEEK) + 5) % 7 - index - 1;
         }
-        return dialog("calendar").findViewById(ctx.getResources().getIdentifier(name + index / 7 + index % 7, "id", ctx.getPackageName()));
+        return dialog("dialog").findViewById(ctx.getResources().getIdentifier(name + index / 7 + index % 7, "id", ctx.getPackageName()));
     }
 
     private int image(int day) {
@@ -62,12 +52,12 @@ public class CalendarActivityTest {
     }
 
     private void click(int id) throws Exception {
-        dialog("calendar").findViewById(id).performClick();
+        dialog("dialog").findViewById(id).performClick();
         settle();
     }
 
     private String title(int monthsAhead) {
-        String shown = ((TextView) dialog("calendar").findViewById(R.id.monthText)).getText().toString();
+        String shown = ((TextView) dialog("dialog").findViewById(R.id.monthText)).getText().toString();
         Calendar first = DateTimeUtil.dateAt(year, month + monthsAhead, 1, 0, 0);
         assertEquals(String.format(Locale.getDefault(), "%tB %<tY", first), shown);
         return shown;
@@ -83,7 +73,7 @@ public class CalendarActivityTest {
         settle();
 
         title(0);
-        assertEquals(new DateFormatSymbols().getShortWeekdays()[Calendar.MONDAY], ((TextView) dialog("calendar").findViewById(R.id.dayText0)).getText().toString());
+        assertEquals(new DateFormatSymbols().getShortWeekdays()[Calendar.MONDAY], ((TextView) dialog("dialog").findViewById(R.id.dayText0)).getText().toString());
         assertArrayEquals(new int[]{R.drawable.pill_void, R.drawable.pill_in, R.drawable.pill_out, R.drawable.pill_in_colored_2}, new int[]{image(2), image(3), image(5), image(24)});
         int shown = 0;
         for (int i = 0; i < 42; i++) {

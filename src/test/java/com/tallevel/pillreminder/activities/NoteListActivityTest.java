@@ -1,9 +1,10 @@
 package com.tallevel.pillreminder.activities;
 
+import static testsupport.Background.settle;
+
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.*;
 
@@ -15,10 +16,8 @@ import com.tallevel.pillreminder.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.FutureTask;
 
 import app.data.Note;
 import app.util.DateTimeUtil;
@@ -27,16 +26,6 @@ import app.util.DateTimeUtil;
 public class NoteListActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final int year = Calendar.getInstance().get(Calendar.YEAR);
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<?> barrier = new FutureTask<>(() -> 0);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get();
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     private Calendar note(int year, int month, String text) {
         Note note = Note.load(ctx, DateTimeUtil.dateAt(year, month, 10, 0, 0), true);

@@ -198,7 +198,7 @@ public class AppWidgetsTest {
 
         // The month title opens the picker for that widget; the picked month is drawn there.
         CalendarAppWidgetMonthPickerActivity picker = Robolectric.buildActivity(CalendarAppWidgetMonthPickerActivity.class, click(view(second, R.id.monthText))).setup().get();
-        DialogFragment dialog = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("monthPicker");
+        DialogFragment dialog = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("dialog");
         ((NumberPicker) dialog.getDialog().findViewById(R.id.monthNumberPicker)).setValue(Calendar.MARCH);
         ((NumberPicker) dialog.getDialog().findViewById(R.id.yearNumberPicker)).setValue(month.get(Calendar.YEAR) + 2);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

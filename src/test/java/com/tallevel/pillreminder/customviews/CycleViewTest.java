@@ -1,11 +1,13 @@
 package com.tallevel.pillreminder.customviews;
 
+import static testsupport.Background.day;
+import static testsupport.Background.settle;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.graphics.*;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 
@@ -22,7 +24,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.util.*;
-import java.util.concurrent.FutureTask;
 
 import app.data.Note;
 import app.prefs.*;
@@ -31,22 +32,6 @@ import app.util.DateTimeUtil;
 @RunWith(RobolectricTestRunner.class)
 public class CycleViewTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private static Calendar day(int offset) {
-        Calendar day = DateTimeUtil.todayAt(0, 0);
-        DateTimeUtil.addDaysAtHour(day, offset, 0);
-        return day;
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<?> barrier = new FutureTask<>(() -> 0);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get();
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     private CycleView[] start(boolean placebo) throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
