@@ -130,8 +130,8 @@ public class BackupHelper {
 
                 //Remove previous preferences
                 if (backupPrefsFile.exists()) {
-                    // Current preferences are removed before parsing. If parsing then fails, they
-                    // stay removed and 2 is returned.
+                    // Current preferences, but for the preserved keys, are removed before parsing.
+                    // If parsing then fails, they stay removed and 2 is returned.
                     for (String pref : PrefUtil.getAll2(context).keySet()) {
                         if (!pref.matches(String.join("|", ReminderPrefs.preservedKeys))) {
                             PrefUtil.remove2(context, pref);
