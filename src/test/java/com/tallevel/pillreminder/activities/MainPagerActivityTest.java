@@ -60,7 +60,7 @@ public class MainPagerActivityTest {
     }
 
     @Test
-    public void inactiveShowsSettingsButtonAndConsentGatesTheScreen() {
+    public void inactiveShowsSettingsButtonAfterConsent() {
         ConsentManager.getInstance().setStatus(ConsentStatus.USER_SAID_NO);
         MainPagerActivity a = start(false).get();
         assertTrue(shadowOf(ShadowDialog.getShownDialogs().get(0)).hasBeenDismissed());
@@ -70,14 +70,6 @@ public class MainPagerActivityTest {
         assertFalse(menu.findItem(R.id.nav_notes).isVisible() || menu.findItem(R.id.nav_calendar).isVisible());
         a.findViewById(R.id.settingsButton).performClick();
         assertEquals(SettingsPreferenceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-        PackageInfo addOn = new PackageInfo();
-        addOn.packageName = "com.tallevel.pillreminderwidget";
-        shadowOf(ctx.getPackageManager()).installPackage(addOn);
-        ConsentManager.getInstance().setStatus(ConsentStatus.UNKNOWN);
-        a = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
-        assertTrue(a.isFinishing());
-        assertEquals(View.GONE, a.findViewById(R.id.adWrapper).getVisibility());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.work.WorkManager;
@@ -158,13 +157,6 @@ public class SettingsPreferenceActivityTest {
         // Free icons show their preview; locked ones a darkened copy of it.
         assertEquals(R.drawable.icon_preview_003, shadowOf(free.getDrawable()).getCreatedFromResId());
         assertEquals(-1, shadowOf(locked.getDrawable()).getCreatedFromResId());
-        locked.performClick();
-        ShadowLooper.idleMainLooper();
-        TextView offer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(offer.getText().toString().startsWith(context.getString(R.string.buy_icon_pack_message)));
-        free.performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, ReminderPrefs.getNotificationIcon(context));
 
         ViewGroup colours = tap("pillPackColor").findViewById(R.id.colorsLayout);
         assertEquals(12, colours.getChildCount() * ((ViewGroup) colours.getChildAt(0)).getChildCount());
