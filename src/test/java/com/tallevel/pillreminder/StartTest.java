@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +28,8 @@ import app.prefs.PrefUtil;
 /**
  * The start command (see README): starts the app under Robolectric through the real Application and
  * the manifest's launcher activity, and prints what the screen shows. -Dactive=true switches the
- * reminder on first, as the settings screen would. In the suite it is the test of the start.
+ * reminder on first, as the settings screen would, and allows exact alarms, as the user does on
+ * the screen that asks for them. In the suite it is the test of the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,6 +39,7 @@ public class StartTest {
         Context context = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("active")) {
             PrefUtil.putBoolean2(context, "active", true);
+            ShadowAlarmManager.setCanScheduleExactAlarms(true);
         }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -47,6 +52,10 @@ public class StartTest {
         System.out.println("Application: " + context.getClass().getName());
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        if (pager.getVisibility() == View.VISIBLE) {
+            System.out.println("Pill pack page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount());
+        }
 
         // The Application made both notification channels; the screen shows the pager only while
         // the reminder is active, and the inactive layout otherwise.
