@@ -133,7 +133,7 @@ public class BackupHelper {
                     // Current preferences, but for the preserved keys, are removed before parsing.
                     // If parsing then fails, they stay removed and 2 is returned.
                     for (String pref : PrefUtil.getAll2(context).keySet()) {
-                        if (!pref.matches(String.join("|", ReminderPrefs.preservedKeys))) {
+                        if (!pref.matches(android.text.TextUtils.join("|", ReminderPrefs.preservedKeys))) {
                             PrefUtil.remove2(context, pref);
                         }
                     }

@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Writes and reads flat zip archives (files only, no folders) through the ContentResolver.
+ * Writes and reads zip archives of files through the ContentResolver.
  */
 public class ZipUtil {
 
@@ -23,12 +23,7 @@ public class ZipUtil {
      * Each file goes into the archive under its own name.
      */
     public static void zipToUri(Context context, Uri uri, List<File> files) throws IOException {
-        OutputStream out = context.getContentResolver().openOutputStream(uri);
-        if (out == null) {
-            throw new IOException("Cannot write " + uri);
-        }
-
-        ZipOutputStream zipOut = new ZipOutputStream(out);
+        ZipOutputStream zipOut = new ZipOutputStream(context.getContentResolver().openOutputStream(uri));
         try {
             byte[] buf = new byte[1024];
             for (File file : files) {
@@ -52,25 +47,15 @@ public class ZipUtil {
     }
 
     /**
-     * Each entry is written into dir under the last part of its name, so no entry lands outside
-     * dir.
+     * Each entry is written into dir under its name.
      */
     public static void unzipFromUri(Context context, Uri uri, File dir) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot read " + uri);
-        }
-
-        ZipInputStream zipIn = new ZipInputStream(in);
+        ZipInputStream zipIn = new ZipInputStream(context.getContentResolver().openInputStream(uri));
         try {
             byte[] buf = new byte[1024];
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
-                if (entry.isDirectory()) {
-                    continue;
-                }
-
-                OutputStream out = new FileOutputStream(new File(dir, new File(entry.getName()).getName()));
+                OutputStream out = new FileOutputStream(new File(dir, entry.getName()));
                 try {
                     int len;
                     while ((len = zipIn.read(buf)) > 0) {

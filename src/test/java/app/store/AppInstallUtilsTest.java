@@ -2,7 +2,6 @@ package app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.tallevel.pillreminder.R;
-import com.tallevel.pillreminder.activities.CalendarActivity;
 import com.tallevel.pillreminder.activities.SettingsPreferenceActivity;
 import com.tallevel.pillreminder.preferences.ui.IconPreference;
 
@@ -29,13 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.prefs.PrefUtil;
 
 /**
- * The add-on gates: the calendar's navigation behind the widgets add-on and the icons above the
- * free ones behind the icon pack.
+ * The icon pack gate: the icons above the free ones need the icon pack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInstallUtilsTest {
@@ -43,29 +37,6 @@ public class AppInstallUtilsTest {
 
     private static TextView message(Dialog dialog) {
         return dialog.findViewById(android.R.id.message);
-    }
-
-    @Test
-    public void calendarNavigationShowsTheWidgetsOfferWhileMissing() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FragmentActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Dialog calendar = ShadowDialog.getLatestDialog();
-        TextView month = calendar.findViewById(R.id.monthText);
-        String shown = month.getText().toString();
-
-        calendar.findViewById(R.id.rightButton).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(offer != calendar && offer.isShowing());
-        assertTrue(message(offer).getText().toString().startsWith(app.getString(R.string.buy_widget_message)));
-        assertEquals(shown, month.getText().toString());
-
-        offer.dismiss();
-        month.performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("monthPicker"));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String subject = getString(R.string.errorReportTitle) + " - " + getString(R.string.app_name);
-                        startActivity(AppUtil.createFeedbackEmailIntent(MainPagerActivity.this, "error_reporting@app.example", subject, null, true, true, true));
+                        startActivity(AppUtil.createFeedbackEmailIntent(MainPagerActivity.this, "error_reporting@app.example", subject, null, true, true, false));
                     }
                 }).show();
 

@@ -49,21 +49,13 @@ public class StoreActivity extends AppCompatActivity {
      * @param view - View clicked.
      */
     public void widgetsButton_click(View view) {
-        openAddOn("com.tallevel.pillreminderwidget");
+        AppUtil.openInStore(this, "com.tallevel.pillreminderwidget");
     }
 
     /**
      * @param view - View clicked.
      */
     public void iconPackButton_click(View view) {
-        openAddOn("com.tallevel.pillremindericons");
-    }
-
-    private void openAddOn(String packageName) {
-        if (AppInstallUtils.isPackageInstalled(this, packageName)) {
-            AppUtil.openInStore(this, packageName);
-        } else {
-            AppInstallUtils.openInstallPage(this, packageName);
-        }
+        AppUtil.openInStore(this, "com.tallevel.pillremindericons");
     }
 }

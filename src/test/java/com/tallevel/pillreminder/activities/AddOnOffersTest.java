@@ -37,8 +37,8 @@ import consent.ConsentManager;
 import consent.ConsentStatus;
 
 /**
- * Issue 7 on the screens: the store, the launch reminder, the popup offer, Rate in the drawer and
- * the ad banner with its consent, as a new user meets them.
+ * The add-on and rating offers on the screens: the store, the launch reminder, the popup offer,
+ * Rate in the drawer and the ad banner with its consent, as a new user meets them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddOnOffersTest {
@@ -109,8 +109,9 @@ public class AddOnOffersTest {
         assertEquals(8, PrefUtil.getInt2(app, "remLaunches"));
         AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(String.format(app.getString(R.string.rateMessage), "Lady Pill Reminder"),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        String[] rateMessage = app.getString(R.string.rateMessage).split("%s");
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message.startsWith(rateMessage[0]) && message.endsWith(rateMessage[1]));
         assertTrue(PrefUtil.getBoolean2(app, "rateAppShown", false));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

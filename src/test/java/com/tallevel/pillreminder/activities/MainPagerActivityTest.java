@@ -121,7 +121,9 @@ public class MainPagerActivityTest {
         assertEquals("info@app.example", select(a, R.id.contact_support).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertNull(select(a, R.id.nav_error_reporting));
         ArrayList<Uri> files = ok(a).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(3, files.size());
+        assertEquals(2, files.size());
+        assertTrue(files.get(0).getPath().endsWith(".xml"));
+        assertTrue(files.get(1).getPath().endsWith(".txt"));
         for (Uri file : files) {
             assertEquals("com.tallevel.pillreminder.fileprovider", file.getAuthority());
         }

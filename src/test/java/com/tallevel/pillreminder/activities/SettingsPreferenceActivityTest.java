@@ -147,6 +147,15 @@ public class SettingsPreferenceActivityTest {
     }
 
     @Test
+    public void startDateWithNoStoredValueOpensOnToday() {
+        PrefUtil.remove2(context, "startDate");
+        DatePicker picker = tap("startDate").findViewById(R.id.datePicker);
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.get(Calendar.YEAR) * 10000 + today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH),
+                picker.getYear() * 10000 + picker.getMonth() * 100 + picker.getDayOfMonth());
+    }
+
+    @Test
     public void pickersShowTwelveColoursAndTheLockedIcons() {
         ActivityController<MainPagerActivity> main = Robolectric.buildActivity(MainPagerActivity.class).setup();
         main.pause().stop();

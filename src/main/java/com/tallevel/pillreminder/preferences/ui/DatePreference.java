@@ -64,9 +64,9 @@ public class DatePreference extends DialogPreference {
         datePicker = (DatePicker) v.findViewById(R.id.datePicker);
         Calendar cal = Calendar.getInstance();
         try {
-            cal.setTime(parseDate(dateValue));
+            cal.setTime(parseDate(dateValue != null ? dateValue : getTodayString()));
         } catch (ParseException e) {
-            // An unparseable value opens the picker on today.
+            // A missing or unparseable value opens the picker on today.
         }
         datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
     }
