@@ -201,7 +201,6 @@ public class CycleFragment extends Fragment {
 				
 				DateTimeUtil.addDaysAtHour(date, 1, 0);
 			}
-
 			
 			return nodes;
 		}
