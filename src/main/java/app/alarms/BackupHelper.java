@@ -70,13 +70,19 @@ public class BackupHelper {
             }
 
             fout= new FileOutputStream(backupDbVersionFile);
-            fout.write(Integer.toString(DatabaseHelper.DATABASE_VERSION).getBytes());
-            fout.close();
+            try {
+                fout.write(Integer.toString(DatabaseHelper.DATABASE_VERSION).getBytes());
+            } finally {
+                fout.close();
+            }
             filesToZip.add(backupDbVersionFile);
 
             fout= new FileOutputStream(backupAppVersionFile);
-            fout.write(Integer.toString(AppUtil.getVersionCode(context)).getBytes());
-            fout.close();
+            try {
+                fout.write(Integer.toString(AppUtil.getVersionCode(context)).getBytes());
+            } finally {
+                fout.close();
+            }
             filesToZip.add(backupAppVersionFile);
 
             ZipUtil.zipToUri(context, backupFileUri, filesToZip);

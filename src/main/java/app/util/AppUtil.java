@@ -98,9 +98,12 @@ public class AppUtil {
                 File infoFile = new File(context.getFilesDir(), ".mail-attachment/LadyPillReminder.txt");
 
                 FileOutputStream fos = new FileOutputStream(infoFile);
-                // getBytes uses the platform default charset, which is UTF-8 on Android.
-                fos.write(emailText.getBytes());
-                fos.close();
+                try {
+                    // getBytes uses the platform default charset, which is UTF-8 on Android.
+                    fos.write(emailText.getBytes());
+                } finally {
+                    fos.close();
+                }
 
                 uris.add(FileProvider.getUriForFile(context, "com.tallevel.pillreminder.fileprovider", infoFile));
             }

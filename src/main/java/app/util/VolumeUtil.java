@@ -6,8 +6,9 @@ import android.media.AudioManager;
 public class VolumeUtil {
     /**
      * Blocks the calling thread for duration milliseconds. During that time the ringer is normal
-     * and the notification and ring streams are at maximum. The saved values are then restored.
-     * Returns true once r has run, and every exception is swallowed.
+     * and the notification and ring streams are at maximum. The saved values are then restored,
+     * also when r throws or the sleep is interrupted. Returns true once r has run, and every
+     * exception is swallowed; an interrupt stays set on the thread.
      */
     public static boolean runWithMaxVolume(Context context, final Runnable r, final int duration){
         boolean result = false;
@@ -25,16 +26,22 @@ public class VolumeUtil {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
             audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
 
-            r.run();
+            try {
+                r.run();
 
-            result = true;
+                result = true;
 
-            Thread.sleep(duration);
-
-            // Restore current mode and volume
-            audioManager.setRingerMode(currRingerMode);
-            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currNotificationStreamVolume, 0);
-            audioManager.setStreamVolume(AudioManager.STREAM_RING, currRingStreamVolume, 0);
+                Thread.sleep(duration);
+            }
+            finally {
+                // Restore current mode and volume
+                audioManager.setRingerMode(currRingerMode);
+                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currNotificationStreamVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, currRingStreamVolume, 0);
+            }
+        }
+        catch (InterruptedException e){
+            Thread.currentThread().interrupt();
         }
         catch (Exception e){
             AppUtil.doNothing("doWorkWhileSoundAtMaxVolume.error -> " + e.getMessage());

@@ -289,9 +289,9 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
 
             @Override
             public void onFinished() {
-                // finish() may already have been called from onStatus. In that case the dialog is
-                // left alone.
-                if (!isFinishing()) {
+                // Also dismissed when onStatus has called finish(), so that no window outlives the
+                // activity; only a destroyed activity's dialog is left alone.
+                if (!isDestroyed()) {
                     loadingDialog.dismiss();
                 }
             }

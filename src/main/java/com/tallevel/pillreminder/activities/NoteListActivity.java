@@ -180,8 +180,10 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
 
         ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(getSupportActionBar().getThemedContext(), R.layout.spinner_item, years);
         yearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        // Rebuilt on every resume, so the range follows the current year.
+        // Rebuilt on every resume, so the range follows the current year. The year shown before
+        // stays selected while it is in the range.
         yearSpinner.setAdapter(yearAdapter);
+        if (selectedYear >= startYear) yearSpinner.setSelection(endYear - selectedYear);
     }
 
     protected AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener(){

@@ -427,8 +427,8 @@ public class CycleView extends View {
         drawConnectors(canvas);
 
         // Draw month name
-        float x = availableWidth / 2.0f;
-        float y = topOffset + contentHeight - labelOffset + (labelOffset * 0.5f);
+        float x = getPaddingLeft() + availableWidth / 2.0f;
+        float y = getPaddingTop() + topOffset + contentHeight - labelOffset + (labelOffset * 0.5f);
         // Shifting the baseline by half of descent + ascent centers the label on the middle of the
         // labelOffset strip below the grid.
         y -= (monthTextPaint.descent() + monthTextPaint.ascent()) / 2;

@@ -270,16 +270,16 @@ public class CalendarAppWidgetUpdateService extends JobIntentService {
         Intent prevIntent = new Intent(context, CalendarAppWidgetProvider.class);
         prevIntent.setAction(prevMonthAction);
         prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
-        // Prev and next share request code 0. Their different actions keep the two PendingIntents
-        // apart, since extras are not compared when matching.
-        PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        // The request code is the widget id, giving each widget its own PendingIntent; their
+        // different actions keep prev and next apart, since extras are not compared when matching.
+        PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         views.setOnClickPendingIntent(R.id.leftButton, prevPendingIntent);
 
         // Attach an on-click listener to the next month button
         Intent nextIntent = new Intent(context, CalendarAppWidgetProvider.class);
         nextIntent.setAction(nextMonthAction);
         nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
-        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.rightButton, nextPendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
@@ -28,6 +29,7 @@ import app.alarms.AlarmScheduler;
 import app.data.Note;
 import app.prefs.*;
 import app.util.DateTimeUtil;
+import notification.EatMessageNotification;
 
 /**
  * The receivers run as the system runs them: AlarmScheduler's alarms are fired, the manifest's
@@ -160,6 +162,22 @@ public class AlarmReceiversTest {
         assertEquals("NOTIFICATION_TIMEZONE_CHANGED", n.getChannelId());
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains(DateFormat.getTimeFormat(ctx).format(DateTimeUtil.todayAt(1, 30).getTime())));
         assertEquals(TimeZoneChangedMessageActivity.class.getName(), target(n.contentIntent));
+    }
+
+    @Test
+    public void alwaysPlayedSoundRestoresTheRingerWhenInterrupted() {
+        AudioManager audio = ctx.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        PrefUtil.putBoolean2(ctx, "playNotificationSoundAlways", true);
+        Thread.currentThread().interrupt();
+
+        new EatMessageNotification(ctx).show();
+
+        assertTrue(Thread.interrupted());
+        assertNotNull(shadowOf(nm).getNotification(1));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     private static String target(PendingIntent pi) {

@@ -246,8 +246,10 @@ public class ColorPreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        // A restored value falls back to "1" when nothing is persisted.
+        // A restored value falls back to "1" when nothing is persisted. A default is persisted, so
+        // the preview shows the colour the dialog marks.
         selectedValue = restorePersistedValue ? getPersistedString("1") : (String) defaultValue;
+        if (!restorePersistedValue) persistString(selectedValue);
     }
 
     /**

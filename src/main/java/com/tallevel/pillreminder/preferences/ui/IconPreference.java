@@ -323,17 +323,19 @@ public class IconPreference extends DialogPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getString(index);
+        return a.getInt(index, 1);
     }
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
     {
         // Read through the getPersistedInt override, so a color value turns into its
-        // black-and-white twin when color icons are off.
+        // black-and-white twin when color icons are off. A default is persisted, so the preview
+        // shows the icon the dialog marks.
         iconValue = restoreValue
                 ? getPersistedInt(1)
                 : (Integer)defaultValue;
+        if (!restoreValue) persistInt(iconValue);
     }
 
     /**
