@@ -138,9 +138,9 @@ public class BackupHelper {
                 if (backupPrefsFile.exists()) {
                     // Current preferences, but for the preserved keys, are removed before parsing.
                     // If parsing then fails, they stay removed and 2 is returned.
-                    for (String pref : PrefUtil.getAll2(context).keySet()) {
+                    for (String pref : PrefUtil.getAll(context).keySet()) {
                         if (!pref.matches(android.text.TextUtils.join("|", ReminderPrefs.preservedKeys))) {
-                            PrefUtil.remove2(context, pref);
+                            PrefUtil.remove(context, pref);
                         }
                     }
 

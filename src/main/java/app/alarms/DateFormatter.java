@@ -27,11 +27,11 @@ public class DateFormatter {
     }
 
     public static String getEatMessageTitle(Context context) {
-        return PrefUtil.getString2(context, "notificationTitle", getDefaultNotificationTitle(context));
+        return PrefUtil.getString(context, "notificationTitle", getDefaultNotificationTitle(context));
     }
 
     public static String getEatMessageText(Context context) {
-        return PrefUtil.getString2(context, "notificationText", getDefaultNotificationText(context));
+        return PrefUtil.getString(context, "notificationText", getDefaultNotificationText(context));
     }
 
     public static String getEatMessageSubText(Context context) {

@@ -44,7 +44,7 @@ public class EatAlarmState {
     }
 
     private static Calendar getLastEatExecTime(Context context) {
-        long time = PrefUtil.getLong2(context, "lastEatAlarmExec", 0L);
+        long time = PrefUtil.getLong(context, "lastEatAlarmExec", 0L);
 
         Calendar cal = null;
         if (time > 0) {
@@ -56,7 +56,7 @@ public class EatAlarmState {
     }
 
     private static Calendar getLastEatScheduleTime(Context context) {
-        long time = PrefUtil.getLong2(context, "lastEatAlarmSchedule", 0L);
+        long time = PrefUtil.getLong(context, "lastEatAlarmSchedule", 0L);
 
         Calendar cal = null;
         if (time > 0) {
@@ -76,11 +76,11 @@ public class EatAlarmState {
     }
 
     private static void setLastEatExecTime(Context context, Calendar cal) {
-        PrefUtil.putLong2(context, "lastEatAlarmExec", cal == null ? 0L : cal.getTimeInMillis());
+        PrefUtil.putLong(context, "lastEatAlarmExec", cal == null ? 0L : cal.getTimeInMillis());
     }
 
     private static void setLastEatScheduleTime(Context context, Calendar cal) {
-        PrefUtil.putLong2(context, "lastEatAlarmSchedule", cal == null ? 0L : cal.getTimeInMillis());
+        PrefUtil.putLong(context, "lastEatAlarmSchedule", cal == null ? 0L : cal.getTimeInMillis());
     }
 
     public static void markEatAlarmExecuted(Context context) {

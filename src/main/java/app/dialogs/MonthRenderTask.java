@@ -123,7 +123,7 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
         Calendar today = DateTimeUtil.todayAt(0, 0);
         // The preference holds a Calendar day constant and defaults to 1 (Sunday). A non-numeric
         // value makes parseInt throw.
-        int firstDayOfWeek = Integer.parseInt(PrefUtil.getString2(calendarDialog.getActivity(), "calFirstWeekDay", String.valueOf(1)));
+        int firstDayOfWeek = Integer.parseInt(PrefUtil.getString(calendarDialog.getActivity(), "calFirstWeekDay", String.valueOf(1)));
 
         calendarDialog.calendarRootLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(calendarDialog.getActivity(), R.attr.colorPillPack), PorterDuff.Mode.SRC_ATOP);
         calendarDialog.previousButton.setImageBitmap(calendarDialog.previousArrowBitmap);

@@ -12,18 +12,18 @@ import java.util.Map;
  */
 public final class PrefUtil {
 
-    public static Map<String, ?> getAll2(Context context) {
+    public static Map<String, ?> getAll(Context context) {
         return getPrefs(context).getAll();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 
     /**
      * A missing key reads as 0 here; getIntOrDefault lets the caller choose the fallback.
      */
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return getPrefs(context).getInt(key, 0);
     }
 
@@ -31,7 +31,7 @@ public final class PrefUtil {
         return getPrefs(context).getInt(key, defValue);
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return getPrefs(context).getLong(key, defValue);
     }
 
@@ -39,14 +39,14 @@ public final class PrefUtil {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 
     /**
      * Returns commit's result, unlike the put methods below.
      */
-    public static boolean remove2(Context context, String key) {
+    public static boolean remove(Context context, String key) {
         return getPrefs(context).edit().remove(key).commit();
     }
 
@@ -54,22 +54,22 @@ public final class PrefUtil {
      * The put methods commit synchronously and return the value passed in, not whether the commit
      * succeeded.
      */
-    public static boolean putBoolean2(Context context, String key, boolean value) {
+    public static boolean putBoolean(Context context, String key, boolean value) {
         getPrefs(context).edit().putBoolean(key, value).commit();
         return value;
     }
 
-    public static int putInt2(Context context, String key, int value) {
+    public static int putInt(Context context, String key, int value) {
         getPrefs(context).edit().putInt(key, value).commit();
         return value;
     }
 
-    public static long putLong2(Context context, String key, long value) {
+    public static long putLong(Context context, String key, long value) {
         getPrefs(context).edit().putLong(key, value).commit();
         return value;
     }
 
-    public static String putString2(Context context, String key, String value) {
+    public static String putString(Context context, String key, String value) {
         getPrefs(context).edit().putString(key, value).commit();
         return value;
     }

@@ -32,7 +32,7 @@ public class ReminderPrefs {
     public static TimePreference.TimeOfDay getBuyReminderTime(Context context) {
         TimePreference.TimeOfDay result;
         try {
-            result = TimePreference.parseTime(PrefUtil.getString2(context, "buyReminderHour", ""));
+            result = TimePreference.parseTime(PrefUtil.getString(context, "buyReminderHour", ""));
         } catch (ParseException e) {
             // On a ParseException the time falls back to 9:00.
             result = new TimePreference.TimeOfDay(9, 0);
@@ -68,7 +68,7 @@ public class ReminderPrefs {
     public static TimePreference.TimeOfDay getReminderTime(Context context) {
         TimePreference.TimeOfDay result;
         try {
-            result = TimePreference.parseTime(PrefUtil.getString2(context, "hour", ""));
+            result = TimePreference.parseTime(PrefUtil.getString(context, "hour", ""));
         } catch (ParseException e) {
             result = new TimePreference.TimeOfDay(9, 0);
         }
@@ -81,10 +81,10 @@ public class ReminderPrefs {
 
         // With color icons off, an even number above 1 steps down to the odd number before it, for
         // example 4 to 3. The change is saved, so this read can write.
-        if (iconNumber % 2 == 0 && iconNumber > 1 && !PrefUtil.getBoolean2(context, "color_icons", false)) {
+        if (iconNumber % 2 == 0 && iconNumber > 1 && !PrefUtil.getBoolean(context, "color_icons", false)) {
             iconNumber--;
 
-            PrefUtil.putInt2(context, "notificationIcon", iconNumber);
+            PrefUtil.putInt(context, "notificationIcon", iconNumber);
         }
 
         return iconNumber;
@@ -95,21 +95,21 @@ public class ReminderPrefs {
     }
 
     public static Uri getNotificationSound(Context context) {
-        String path = PrefUtil.getString2(context, "notificationSound", "");
+        String path = PrefUtil.getString(context, "notificationSound", "");
 
         // An empty stored path means no sound and returns null.
         return path != null && path.length() > 0 ? Uri.parse(path) : null;
     }
 
     public static PillPack getPillType(Context context) {
-        String pillType = PrefUtil.getString2(context, "pillType", "21 + 7");
-        boolean placebo = PrefUtil.getBoolean2(context, "placebo", true);
+        String pillType = PrefUtil.getString(context, "pillType", "21 + 7");
+        boolean placebo = PrefUtil.getBoolean(context, "placebo", true);
 
         // A customized pack is built from two keys into the same "A + B" form. For example, "24 +
         // 4" gives PillPack(28, 4, placebo). A value without " + " throws
         // ArrayIndexOutOfBoundsException.
         if ("customized".equals(pillType)) {
-            pillType = PrefUtil.getString2(context, "custom_active_pills", "21") + " + " + PrefUtil.getString2(context, "custom_break_days", "7");
+            pillType = PrefUtil.getString(context, "custom_active_pills", "21") + " + " + PrefUtil.getString(context, "custom_break_days", "7");
         }
 
         String[] parts = pillType.split(" \\+ ");
@@ -122,7 +122,7 @@ public class ReminderPrefs {
     public static Date getStartDate(Context context) {
         Date result;
         try {
-            result = DatePreference.parseDate(PrefUtil.getString2(context, "startDate", ""));
+            result = DatePreference.parseDate(PrefUtil.getString(context, "startDate", ""));
         } catch (ParseException e) {
             // On a ParseException the start date falls back to today at midnight.
             result = DateTimeUtil.todayAt(0, 0).getTime();
@@ -133,52 +133,52 @@ public class ReminderPrefs {
 
     public static long getCalendarLastUpdate(Context context, int calendarId) {
         // 0 means no manual update has been recorded.
-        return PrefUtil.getLong2(context, "calLastManualUpdate" + calendarId, 0);
+        return PrefUtil.getLong(context, "calLastManualUpdate" + calendarId, 0);
     }
 
     public static boolean isPlayNotificationSoundAlways(Context context) {
-        return PrefUtil.getBoolean2(context, "playNotificationSoundAlways", false);
+        return PrefUtil.getBoolean(context, "playNotificationSoundAlways", false);
     }
 
     public static boolean isShowPillPackAfterSelect(Context context) {
-        return PrefUtil.getBoolean2(context, "showPillPackAfterSelectYes", true);
+        return PrefUtil.getBoolean(context, "showPillPackAfterSelectYes", true);
     }
 
     public static boolean isScheduleRemindersAsAlarms(Context context) {
-        return PrefUtil.getBoolean2(context, "schedule_reminders_as_alarms", false);
+        return PrefUtil.getBoolean(context, "schedule_reminders_as_alarms", false);
     }
 
     public static boolean isVibrationEnabled(Context context) {
-        return PrefUtil.getBoolean2(context, "vibration", true);
+        return PrefUtil.getBoolean(context, "vibration", true);
     }
 
     public static String getPillPackColor(Context context) {
-        return PrefUtil.getString2(context, "pillPackColor", "1");
+        return PrefUtil.getString(context, "pillPackColor", "1");
     }
 
     public static int getEatRepeatInterval(Context context) {
         // These counts are stored as strings, so a non-numeric value throws NumberFormatException.
-        return Integer.parseInt(PrefUtil.getString2(context, "eatRepeatInterval", "60"));
+        return Integer.parseInt(PrefUtil.getString(context, "eatRepeatInterval", "60"));
     }
 
     public static int getBuyReminderDay(Context context) {
-        return Integer.parseInt(PrefUtil.getString2(context, "buyReminderDay", "1"));
+        return Integer.parseInt(PrefUtil.getString(context, "buyReminderDay", "1"));
     }
 
     public static void setCalendarMonth(Context context, int calendarId, int value) {
-        PrefUtil.putInt2(context, "calCurrentMonth" + calendarId, value);
+        PrefUtil.putInt(context, "calCurrentMonth" + calendarId, value);
     }
 
     public static void setCalendarYear(Context context, int calendarId, int value) {
-        PrefUtil.putInt2(context, "calCurrentYear" + calendarId, value);
+        PrefUtil.putInt(context, "calCurrentYear" + calendarId, value);
     }
 
     public static void setCalendarLastUpdate(Context context, int calendarId, long millisUTC) {
-        PrefUtil.putLong2(context, "calLastManualUpdate" + calendarId, millisUTC);
+        PrefUtil.putLong(context, "calLastManualUpdate" + calendarId, millisUTC);
     }
 
     public static boolean setShowPillPackAfterSelect(Context context, boolean value) {
-        return PrefUtil.putBoolean2(context, "showPillPackAfterSelectYes", value);
+        return PrefUtil.putBoolean(context, "showPillPackAfterSelectYes", value);
     }
 
     /**
@@ -186,9 +186,9 @@ public class ReminderPrefs {
      * 0.
      */
     public static void clearCalendar(Context context, int calendarId) {
-        PrefUtil.remove2(context, "calCurrentMonth" + calendarId);
-        PrefUtil.remove2(context, "calCurrentYear" + calendarId);
-        PrefUtil.remove2(context, "calLastManualUpdate" + calendarId);
+        PrefUtil.remove(context, "calCurrentMonth" + calendarId);
+        PrefUtil.remove(context, "calCurrentYear" + calendarId);
+        PrefUtil.remove(context, "calLastManualUpdate" + calendarId);
     }
 
     // Migrates stored preferences from the previously run app version to the current one.
@@ -200,12 +200,12 @@ public class ReminderPrefs {
         int curVersion = AppUtil.getVersionCode(context);
 
         if (prevVersion <= 0) {
-            boolean firstExec = PrefUtil.getBoolean2(context, "firstExec", true);
+            boolean firstExec = PrefUtil.getBoolean(context, "firstExec", true);
 
             if (firstExec) {
                 AppUtil.doNothing("Estableciendo valores por defecto...");
 
-                PrefUtil.putString2(context, "startDate", DatePreference.getTodayString());
+                PrefUtil.putString(context, "startDate", DatePreference.getTodayString());
             }
         }
 
@@ -217,24 +217,24 @@ public class ReminderPrefs {
         }
 
 
-        if (prevVersion < 120 && PrefUtil.getBoolean2(context, "firstExecV120", true)) {
+        if (prevVersion < 120 && PrefUtil.getBoolean(context, "firstExecV120", true)) {
             AppUtil.doNothing("Estableciendo valores de v120...");
 
             // Only a Monday or Sunday week start is kept; any other locale gets Sunday. This
             // replaces the "1" that setDefaults may just have written.
             int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
             if (firstDayOfWeek == Calendar.MONDAY || firstDayOfWeek == Calendar.SUNDAY) {
-                PrefUtil.putString2(context, "calFirstWeekDay", String.valueOf(firstDayOfWeek));
+                PrefUtil.putString(context, "calFirstWeekDay", String.valueOf(firstDayOfWeek));
             } else {
-                PrefUtil.putString2(context, "calFirstWeekDay", String.valueOf(Calendar.SUNDAY));
+                PrefUtil.putString(context, "calFirstWeekDay", String.valueOf(Calendar.SUNDAY));
             }
         }
 
-        if (prevVersion < 150 && PrefUtil.getBoolean2(context, "firstExecV150", true)) {
+        if (prevVersion < 150 && PrefUtil.getBoolean(context, "firstExecV150", true)) {
             AppUtil.doNothing("Estableciendo valores de v150...");
 
-            PrefUtil.putString2(context, "notificationTitle", DateFormatter.getDefaultNotificationTitle(context));
-            PrefUtil.putString2(context, "notificationText", DateFormatter.getDefaultNotificationText(context));
+            PrefUtil.putString(context, "notificationTitle", DateFormatter.getDefaultNotificationTitle(context));
+            PrefUtil.putString(context, "notificationText", DateFormatter.getDefaultNotificationText(context));
         }
 
         // The legacy launch counter becomes three flags at 10, 20 and 30 launches, so 25 sets the
@@ -244,32 +244,32 @@ public class ReminderPrefs {
             AppUtil.doNothing("Actualizando appLaunches...");
 
             if (prevAppLaunches >= 10) {
-                PrefUtil.putBoolean2(context, "rateAppShown", true);
+                PrefUtil.putBoolean(context, "rateAppShown", true);
             }
             if (prevAppLaunches >= 20) {
-                PrefUtil.putBoolean2(context, "buyWidgetShown", true);
+                PrefUtil.putBoolean(context, "buyWidgetShown", true);
             }
             if (prevAppLaunches >= 30) {
-                PrefUtil.putBoolean2(context, "rateWidgetShown", true);
+                PrefUtil.putBoolean(context, "rateWidgetShown", true);
             }
 
-            PrefUtil.remove2(context, "appLaunches");
+            PrefUtil.remove(context, "appLaunches");
         }
 
         // The "nanai" default marks an absent key, so the time zone is recorded only the first
         // time.
-        String lastTimeZone = PrefUtil.getString2(context, "lastTimezone", "nanai");
+        String lastTimeZone = PrefUtil.getString(context, "lastTimezone", "nanai");
 
         if ("nanai".equals(lastTimeZone)) {
             AppUtil.doNothing("Estableciendo TimeZone...");
 
-            PrefUtil.putString2(context, "lastTimezone", TimeZone.getDefault().getID());
+            PrefUtil.putString(context, "lastTimezone", TimeZone.getDefault().getID());
         }
 
         // The three labelled legacy packs map directly. Any other value is read as the active pill
         // count of a 28-pill pack without placebo, so "24" becomes "24 + 4" with placebo off. A
         // non-numeric value throws NumberFormatException.
-        String oldNumPills = PrefUtil.getString2(context, "numPills", "");
+        String oldNumPills = PrefUtil.getString(context, "numPills", "");
         if (!"".equals(oldNumPills)) {
             AppUtil.doNothing("Actualizando valor de numPills...");
 
@@ -284,9 +284,9 @@ public class ReminderPrefs {
                 pillPack = new PillPack(28, 28 - Integer.parseInt(oldNumPills), false);
             }
 
-            PrefUtil.putString2(context, "pillType", pillPack.getActivePills() + " + " + pillPack.getPlaceboPills());
-            PrefUtil.putBoolean2(context, "placebo", pillPack.isPlaceboEnabled());
-            PrefUtil.remove2(context, "numPills");
+            PrefUtil.putString(context, "pillType", pillPack.getActivePills() + " + " + pillPack.getPlaceboPills());
+            PrefUtil.putBoolean(context, "placebo", pillPack.isPlaceboEnabled());
+            PrefUtil.remove(context, "numPills");
         }
 
         if (isActive(context) && prevVersion < 206) {
@@ -299,22 +299,22 @@ public class ReminderPrefs {
             int buyReminderDay = rawStartDate.get(Calendar.DAY_OF_MONTH) != startDate.get(Calendar.DAY_OF_MONTH) ? 1 : 0;
             TimePreference.TimeOfDay time = new TimePreference.TimeOfDay(startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE));
 
-            PrefUtil.putString2(context, "buyReminderHour", time.toString());
-            PrefUtil.putString2(context, "buyReminderDay", String.valueOf(buyReminderDay));
+            PrefUtil.putString(context, "buyReminderHour", time.toString());
+            PrefUtil.putString(context, "buyReminderDay", String.valueOf(buyReminderDay));
         }
 
         // prevVersion > 0 limits this step to upgrades and skips fresh installs.
         if (prevVersion > 0 && prevVersion < 207) {
             AppUtil.doNothing("Estableciendo valores de v207...");
-            PrefUtil.remove2(context, "widgetBuyReminderDontShowAgain");
-            PrefUtil.remove2(context, "buyIconPackDontShowAgain");
+            PrefUtil.remove(context, "widgetBuyReminderDontShowAgain");
+            PrefUtil.remove(context, "buyIconPackDontShowAgain");
         }
 
         if (prevVersion > 0 && prevVersion < 222) {
             AppUtil.doNothing("Estableciendo valores de v222...");
             // Before Lollipop, color icons are switched on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                PrefUtil.putBoolean2(context, "color_icons", true);
+                PrefUtil.putBoolean(context, "color_icons", true);
             }
         }
 
@@ -322,7 +322,7 @@ public class ReminderPrefs {
         if (prevVersion < 225 && ReminderPrefs.getNotificationSound(context) == null) {
             AppUtil.doNothing("Estableciendo sonido de notificación por defecto...");
 
-            PrefUtil.putString2(context, "notificationSound", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
+            PrefUtil.putString(context, "notificationSound", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
         }
 
         // Only the exact 250 to 251 upgrade reschedules the buy alarm, cancelling it before
@@ -337,11 +337,11 @@ public class ReminderPrefs {
         if (prevVersion != curVersion) {
             AppUtil.doNothing("Guardando nueva versión: " + prevVersion + " -> " + curVersion);
 
-            PrefUtil.putInt2(context, "curentVersion", curVersion);
+            PrefUtil.putInt(context, "curentVersion", curVersion);
         }
     }
 
     public static boolean isActive(Context context) {
-        return PrefUtil.getBoolean2(context, "active", false);
+        return PrefUtil.getBoolean(context, "active", false);
     }
 }

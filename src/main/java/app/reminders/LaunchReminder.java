@@ -76,18 +76,18 @@ public abstract class LaunchReminder {
     }
 
     public boolean isDontShowAgain(Context context) {
-        return PrefUtil.getBoolean2(context, getDontShowAgainKey(), false);
+        return PrefUtil.getBoolean(context, getDontShowAgainKey(), false);
     }
 
     /**
      * Set once the launch count has shown the reminder; it then offers it no more.
      */
     public boolean isShown(Context context) {
-        return PrefUtil.getBoolean2(context, getShownKey(), false);
+        return PrefUtil.getBoolean(context, getShownKey(), false);
     }
 
     public void setDontShowAgain(Context context, boolean value) {
-        PrefUtil.putBoolean2(context, getDontShowAgainKey(), value);
+        PrefUtil.putBoolean(context, getDontShowAgainKey(), value);
     }
 
     protected void onAccept(Context context, boolean dontShowAgainChecked) {

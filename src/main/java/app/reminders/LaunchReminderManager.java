@@ -58,11 +58,11 @@ public class LaunchReminderManager {
 
     public void checkAndShow(Activity activity) {
         int count = PrefUtil.getIntOrDefault(activity, counterKey, 0) + 1;
-        PrefUtil.putInt2(activity, counterKey, count);
+        PrefUtil.putInt(activity, counterKey, count);
 
         LaunchReminder reminder = count % launches == 0 ? getNextDialog(activity) : null;
         if (reminder != null) {
-            PrefUtil.putBoolean2(activity, reminder.getShownKey(), true);
+            PrefUtil.putBoolean(activity, reminder.getShownKey(), true);
             reminder.show(activity);
         }
         refresh(activity);
@@ -73,10 +73,10 @@ public class LaunchReminderManager {
      */
     public void refresh(Context context) {
         boolean active = (PrefUtil.getIntOrDefault(context, counterKey, 0) + 1) % launches == 0 && getNextDialog(context) != null;
-        PrefUtil.putBoolean2(context, counterKey + "Active", active);
+        PrefUtil.putBoolean(context, counterKey + "Active", active);
     }
 
     public boolean isActive(Context context) {
-        return PrefUtil.getBoolean2(context, counterKey + "Active", false);
+        return PrefUtil.getBoolean(context, counterKey + "Active", false);
     }
 }

@@ -55,12 +55,12 @@ public class DialogUtil {
     }
 
     public static float dpToPx(float valueInDp, Context context) {
-        DisplayMetrics metrics = getDisplayMetrics2(context);
+        DisplayMetrics metrics = getDisplayMetrics(context);
         // 160 dpi is the Android baseline density. Example: 10 dp at 480 dpi gives 30 px.
         return valueInDp * (metrics.densityDpi / 160f);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 

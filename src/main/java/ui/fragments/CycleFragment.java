@@ -46,7 +46,7 @@ public class CycleFragment extends Fragment {
 	
 	protected CycleView.OnNodeClickedListener nodeClickListener = new CycleView.OnNodeClickedListener() {
 		@Override
-		public void onNodeClicked(final CycleView.Node2 node) {
+		public void onNodeClicked(final CycleView.Node node) {
 			PillEditDialog.newInstance(node.date).setListener(new PillEditDialog.PillEditListener() {
 				@Override
 				public void onCancel() {}
@@ -125,7 +125,7 @@ public class CycleFragment extends Fragment {
         return rootView;
     }
 
-	class CycleLoadTask extends AsyncTask<Void, Void, CycleView.Node2[]> {
+	class CycleLoadTask extends AsyncTask<Void, Void, CycleView.Node[]> {
 		protected FragmentActivity activity;
 
 		// Before running code in separate thread
@@ -147,7 +147,7 @@ public class CycleFragment extends Fragment {
 
 		// The code to be executed in a background thread.
 		@Override
-		protected CycleView.Node2[] doInBackground(final Void... params) {
+		protected CycleView.Node[] doInBackground(final Void... params) {
 			if (!ReminderPrefs.isActive(this.activity)) {
 				// A null result reaches setNodes in onPostExecute.
 				return null; // No pills if the reminder is deactivated
@@ -172,7 +172,7 @@ public class CycleFragment extends Fragment {
 				DateTimeUtil.addDaysAtHour(date, daysOffset, 0);
 			}
 			
-			final CycleView.Node2[] nodes = new CycleView.Node2[cycleLength];
+			final CycleView.Node[] nodes = new CycleView.Node[cycleLength];
 			
 			for (int i = 0; i < cycleLength; i++) {
 				if (this.isCancelled()) {
@@ -191,7 +191,7 @@ public class CycleFragment extends Fragment {
 				
 				final Note pillRecord = Note.load(this.activity, date, true);
 
-				nodes[i] = new CycleView.Node2();
+				nodes[i] = new CycleView.Node();
 				nodes[i].date = (Calendar)date.clone();
 				nodes[i].enabled = (pillType != PillDates.PillType.NO_PILL);
 				nodes[i].pending = (pillType == PillDates.PillType.PLACEBO_PILL);
@@ -207,7 +207,7 @@ public class CycleFragment extends Fragment {
 
 		// After getting the result
 		@Override
-		protected void onPostExecute(final CycleView.Node2[] result) {
+		protected void onPostExecute(final CycleView.Node[] result) {
 			super.onPostExecute(result);
 
 			// A cancelled task adjusts the counter in onCancelled instead.

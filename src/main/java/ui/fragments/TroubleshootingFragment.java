@@ -85,7 +85,7 @@ public class TroubleshootingFragment extends Fragment {
 				public void onClick(final View v) {
 					// The setting is written first, then every alarm is rescheduled, then the
 					// views switch to the enabled state.
-					PrefUtil.putBoolean2(getContext(), "schedule_reminders_as_alarms", true);
+					PrefUtil.putBoolean(getContext(), "schedule_reminders_as_alarms", true);
 					AlarmScheduler.rescheduleAllAlarms(getContext());
 					button.setVisibility(View.GONE);
 					settingText.setVisibility(View.VISIBLE);

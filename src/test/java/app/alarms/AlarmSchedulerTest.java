@@ -31,9 +31,9 @@ public class AlarmSchedulerTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Calendar eat = Calendar.getInstance();
         eat.add(Calendar.HOUR_OF_DAY, 2);
-        PrefUtil.putBoolean2(ctx, "active", true);
-        PrefUtil.putBoolean2(ctx, "schedule_reminders_as_alarms", true);
-        PrefUtil.putString2(ctx, "hour", DateFormat.format("HH:mm", eat).toString());
+        PrefUtil.putBoolean(ctx, "active", true);
+        PrefUtil.putBoolean(ctx, "schedule_reminders_as_alarms", true);
+        PrefUtil.putString(ctx, "hour", DateFormat.format("HH:mm", eat).toString());
         // Day 6 of 28: the next pack starts in 23 days, the buy reminder comes two days before.
         prefs(-5, "2");
         AlarmScheduler.rescheduleAllAlarms(ctx);
@@ -44,11 +44,11 @@ public class AlarmSchedulerTest {
         assertEquals(at(21, 10, 30), alarm(BuyAlarmReceiver.class).getTriggerAtMs());
         assertEquals(at(1, 0, 0), alarm(UpdateAppWidgetsAlarmReceiver.class).getTriggerAtMs());
 
-        PrefUtil.putString2(ctx, "buyReminderDay", "-1");
+        PrefUtil.putString(ctx, "buyReminderDay", "-1");
         AlarmScheduler.rescheduleAllAlarms(ctx);
         assertNull(alarm(BuyAlarmReceiver.class));
 
-        PrefUtil.putBoolean2(ctx, "active", false);
+        PrefUtil.putBoolean(ctx, "active", false);
         AlarmScheduler.rescheduleAllAlarms(ctx);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -58,13 +58,13 @@ public class AlarmSchedulerTest {
         Calendar monday = DateTimeUtil.todayAt(0, 0);
         monday.add(Calendar.DATE, 2);
         while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday.add(Calendar.DATE, 1);
-        PrefUtil.putString2(ctx, "startDate", DateFormat.format("yyyy-MM-dd", monday).toString());
+        PrefUtil.putString(ctx, "startDate", DateFormat.format("yyyy-MM-dd", monday).toString());
 
-        PrefUtil.putString2(ctx, "hour", "21:00");
+        PrefUtil.putString(ctx, "hour", "21:00");
         monday.set(Calendar.HOUR_OF_DAY, 9);
         assertEquals(monday.getTime(), AlarmScheduler.computeFirstEatCalendar(ctx).getTime());
 
-        PrefUtil.putString2(ctx, "hour", "08:00");
+        PrefUtil.putString(ctx, "hour", "08:00");
         monday.add(Calendar.DATE, -1);
         monday.set(Calendar.HOUR_OF_DAY, 11);
         assertEquals(monday.getTime(), AlarmScheduler.computeFirstEatCalendar(ctx).getTime());
@@ -80,9 +80,9 @@ public class AlarmSchedulerTest {
     }
 
     private void prefs(int startDay, String buyReminderDay) {
-        PrefUtil.putString2(ctx, "startDate", DateFormat.format("yyyy-MM-dd", at(startDay, 0, 0)).toString());
-        PrefUtil.putString2(ctx, "buyReminderDay", buyReminderDay);
-        PrefUtil.putString2(ctx, "buyReminderHour", "10:30");
+        PrefUtil.putString(ctx, "startDate", DateFormat.format("yyyy-MM-dd", at(startDay, 0, 0)).toString());
+        PrefUtil.putString(ctx, "buyReminderDay", buyReminderDay);
+        PrefUtil.putString(ctx, "buyReminderHour", "10:30");
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {

@@ -36,26 +36,26 @@ public class BackupHelperTest {
     public void exportThenImportRestoresDataAndKeepsPreservedKeys() {
         Calendar day = Calendar.getInstance();
         Note.setTaken(context, day, true);
-        PrefUtil.putString2(context, "pillType", "24 + 4");
-        PrefUtil.putBoolean2(context, "active", true);
-        PrefUtil.putString2(context, "lastTimezone", "Europe/Madrid");
-        PrefUtil.putInt2(context, "calCurrentMonth3", 4);
+        PrefUtil.putString(context, "pillType", "24 + 4");
+        PrefUtil.putBoolean(context, "active", true);
+        PrefUtil.putString(context, "lastTimezone", "Europe/Madrid");
+        PrefUtil.putInt(context, "calCurrentMonth3", 4);
         assertEquals(0, BackupHelper.exportBackup(context, backup));
 
         Note.setTaken(context, day, false);
-        PrefUtil.putString2(context, "pillType", "21 + 7");
-        PrefUtil.putBoolean2(context, "active", false);
-        PrefUtil.putString2(context, "lastTimezone", "Asia/Tokyo");
-        PrefUtil.putString2(context, "notificationSound", "content://sound/7");
-        PrefUtil.putInt2(context, "calCurrentMonth3", 9);
+        PrefUtil.putString(context, "pillType", "21 + 7");
+        PrefUtil.putBoolean(context, "active", false);
+        PrefUtil.putString(context, "lastTimezone", "Asia/Tokyo");
+        PrefUtil.putString(context, "notificationSound", "content://sound/7");
+        PrefUtil.putInt(context, "calCurrentMonth3", 9);
         assertEquals(0, BackupHelper.importBackup(context, backup));
 
         assertTrue(Note.isEatenOn(context, day));
-        assertEquals("24 + 4", PrefUtil.getString2(context, "pillType", null));
-        assertFalse(PrefUtil.getBoolean2(context, "active", true));
-        assertEquals("Asia/Tokyo", PrefUtil.getString2(context, "lastTimezone", null));
-        assertEquals("content://sound/7", PrefUtil.getString2(context, "notificationSound", null));
-        assertEquals(9, PrefUtil.getInt2(context, "calCurrentMonth3"));
+        assertEquals("24 + 4", PrefUtil.getString(context, "pillType", null));
+        assertFalse(PrefUtil.getBoolean(context, "active", true));
+        assertEquals("Asia/Tokyo", PrefUtil.getString(context, "lastTimezone", null));
+        assertEquals("content://sound/7", PrefUtil.getString(context, "notificationSound", null));
+        assertEquals(9, PrefUtil.getInt(context, "calCurrentMonth3"));
     }
 
     /**
@@ -67,10 +67,10 @@ public class BackupHelperTest {
         zip.putNextEntry(new ZipEntry("dbversion.txt"));
         zip.write('1');
         zip.close();
-        PrefUtil.putString2(context, "pillType", "24 + 4");
+        PrefUtil.putString(context, "pillType", "24 + 4");
 
         assertEquals(1, BackupHelper.importBackup(context, backup));
-        assertEquals("24 + 4", PrefUtil.getString2(context, "pillType", null));
+        assertEquals("24 + 4", PrefUtil.getString(context, "pillType", null));
         assertNull(Note.load(context, Calendar.getInstance(), false));
     }
 }

@@ -19,15 +19,15 @@ public class EatAlarmStateTest {
         Context ctx = RuntimeEnvironment.getApplication();
         long dayAgo = System.currentTimeMillis() - 25 * 3600000L; // a reminder time has passed since
         assertTrue(EatAlarmState.shouldScheduleEatAlarm(ctx));
-        PrefUtil.putLong2(ctx, "lastEatAlarmSchedule", dayAgo);
+        PrefUtil.putLong(ctx, "lastEatAlarmSchedule", dayAgo);
         assertTrue(EatAlarmState.shouldScheduleEatAlarm(ctx));
-        PrefUtil.putBoolean2(ctx, "active", true);
+        PrefUtil.putBoolean(ctx, "active", true);
         assertFalse(EatAlarmState.shouldScheduleEatAlarm(ctx));
 
         // The execution time, when there is one, counts instead of the schedule time.
         EatAlarmState.markEatAlarmExecuted(ctx);
         assertTrue(EatAlarmState.shouldScheduleEatAlarm(ctx));
-        PrefUtil.putLong2(ctx, "lastEatAlarmExec", dayAgo);
+        PrefUtil.putLong(ctx, "lastEatAlarmExec", dayAgo);
         EatAlarmState.resetEatAlarmState(ctx);
         assertTrue(EatAlarmState.shouldScheduleEatAlarm(ctx));
     }

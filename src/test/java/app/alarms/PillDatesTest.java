@@ -26,7 +26,7 @@ public class PillDatesTest {
 
     @Test
     public void cycleDaysWrapAtThePackLengthAndDayTypesFollowThePlaceboSwitch() {
-        PrefUtil.putString2(ctx, "startDate", String.format(Locale.US, "%tF", day(-30)));
+        PrefUtil.putString(ctx, "startDate", String.format(Locale.US, "%tF", day(-30)));
         int[] cycleDays = {0, 1, 21, 22, 28, 1, 3};
         PillDates.PillType[] types = {NO_PILL, NORMAL_PILL, NORMAL_PILL, PLACEBO_PILL, PLACEBO_PILL, NORMAL_PILL, NORMAL_PILL};
         int[] offsets = {-31, -30, -10, -9, -3, -2, 0};
@@ -38,13 +38,13 @@ public class PillDatesTest {
         assertEquals(26, daysTo(PillDates.getCycleStartDate(ctx)));
 
         // Without placebo the cycle keeps its length and the placebo days have no pill.
-        PrefUtil.putBoolean2(ctx, "placebo", false);
+        PrefUtil.putBoolean(ctx, "placebo", false);
         assertEquals(28, PillDates.getCycleLength(ctx));
         assertEquals(NORMAL_PILL, PillDates.getPillTypeForDate(ctx, day(-10)));
         assertEquals(NO_PILL, PillDates.getPillTypeForDate(ctx, day(-9)));
 
         // A start still ahead: the period starts on it and today has no pill.
-        PrefUtil.putString2(ctx, "startDate", String.format(Locale.US, "%tF", day(5)));
+        PrefUtil.putString(ctx, "startDate", String.format(Locale.US, "%tF", day(5)));
         assertEquals(5, daysTo(PillDates.getPeriodStart(ctx)));
         assertEquals(NO_PILL, PillDates.getTodayPillType(ctx));
     }

@@ -69,9 +69,9 @@ public class PillEditDialogTest {
     public void editorShowsTheDayAndOkSavesAndMovesTheEatReminder() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ReminderPrefs.upgradePreferences(ctx);
-        PrefUtil.putBoolean2(ctx, "active", true);
-        PrefUtil.putString2(ctx, "hour", "00:00"); // today is the last scheduled day at any hour
-        PrefUtil.putString2(ctx, "startDate", String.format(Locale.US, "%tF", day(-10)));
+        PrefUtil.putBoolean(ctx, "active", true);
+        PrefUtil.putString(ctx, "hour", "00:00"); // today is the last scheduled day at any hour
+        PrefUtil.putString(ctx, "startDate", String.format(Locale.US, "%tF", day(-10)));
         Calendar takenAt = DateTimeUtil.fromMillis(day(-1).getTimeInMillis() + 8 * 3600000L);
         Note past = Note.load(ctx, day(-1), true);
         past.setNote("headache");

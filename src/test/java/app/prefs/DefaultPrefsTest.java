@@ -18,16 +18,16 @@ public class DefaultPrefsTest {
     @Test
     public void setDefaultsFillsOnlyAbsentKeysInTheTypesTheReadersExpect() {
         Context context = RuntimeEnvironment.getApplication();
-        PrefUtil.putString2(context, "hour", "07:30");
-        PrefUtil.putBoolean2(context, "placebo", false);
+        PrefUtil.putString(context, "hour", "07:30");
+        PrefUtil.putBoolean(context, "placebo", false);
 
         DefaultPrefs.setDefaults(context);
 
-        assertEquals("07:30", PrefUtil.getString2(context, "hour", null));
-        assertFalse(PrefUtil.getBoolean2(context, "placebo", true));
+        assertEquals("07:30", PrefUtil.getString(context, "hour", null));
+        assertFalse(PrefUtil.getBoolean(context, "placebo", true));
         assertEquals(60, ReminderPrefs.getEatRepeatInterval(context));
         assertEquals(1, ReminderPrefs.getBuyReminderDay(context));
-        assertEquals(0xCCFF99CC, PrefUtil.getInt2(context, "calBgColor"));
+        assertEquals(0xCCFF99CC, PrefUtil.getInt(context, "calBgColor"));
         PillPack pack = ReminderPrefs.getPillType(context);
         assertEquals(28, pack.getTotalPills());
         assertEquals(21, pack.getCycleLength());
@@ -36,9 +36,9 @@ public class DefaultPrefsTest {
     @Test
     public void customizedPackIsBuiltFromItsTwoKeys() {
         Context context = RuntimeEnvironment.getApplication();
-        PrefUtil.putString2(context, "pillType", "customized");
-        PrefUtil.putString2(context, "custom_active_pills", "24");
-        PrefUtil.putString2(context, "custom_break_days", "4");
+        PrefUtil.putString(context, "pillType", "customized");
+        PrefUtil.putString(context, "custom_active_pills", "24");
+        PrefUtil.putString(context, "custom_break_days", "4");
 
         PillPack pack = ReminderPrefs.getPillType(context);
 

@@ -23,30 +23,30 @@ public class ReminderPrefsUpgradeTest {
     public void firstStartStoresTheStartDateDefaultsTextsTimeZoneAndVersion() {
         ReminderPrefs.upgradePreferences(ctx);
 
-        assertEquals(DateFormat.format("yyyy-MM-dd", new Date()).toString(), PrefUtil.getString2(ctx, "startDate", ""));
-        assertEquals("21 + 7", PrefUtil.getString2(ctx, "pillType", ""));
-        assertEquals(ctx.getString(R.string.eat_notification_default_title), PrefUtil.getString2(ctx, "notificationTitle", ""));
-        assertEquals(ctx.getString(R.string.eat_notification_default_text), PrefUtil.getString2(ctx, "notificationText", ""));
-        assertEquals(TimeZone.getDefault().getID(), PrefUtil.getString2(ctx, "lastTimezone", ""));
-        assertEquals(260, PrefUtil.getInt2(ctx, "curentVersion"));
+        assertEquals(DateFormat.format("yyyy-MM-dd", new Date()).toString(), PrefUtil.getString(ctx, "startDate", ""));
+        assertEquals("21 + 7", PrefUtil.getString(ctx, "pillType", ""));
+        assertEquals(ctx.getString(R.string.eat_notification_default_title), PrefUtil.getString(ctx, "notificationTitle", ""));
+        assertEquals(ctx.getString(R.string.eat_notification_default_text), PrefUtil.getString(ctx, "notificationText", ""));
+        assertEquals(TimeZone.getDefault().getID(), PrefUtil.getString(ctx, "lastTimezone", ""));
+        assertEquals(260, PrefUtil.getInt(ctx, "curentVersion"));
     }
 
     @Test
     public void legacyKeysMigrate() {
-        PrefUtil.putInt2(ctx, "curentVersion", 100);
-        PrefUtil.putString2(ctx, "numPills", "24");
-        PrefUtil.putInt2(ctx, "appLaunches", 25);
-        PrefUtil.putBoolean2(ctx, "widgetBuyReminderDontShowAgain", true);
+        PrefUtil.putInt(ctx, "curentVersion", 100);
+        PrefUtil.putString(ctx, "numPills", "24");
+        PrefUtil.putInt(ctx, "appLaunches", 25);
+        PrefUtil.putBoolean(ctx, "widgetBuyReminderDontShowAgain", true);
         ReminderPrefs.upgradePreferences(ctx);
 
-        assertEquals("24 + 4", PrefUtil.getString2(ctx, "pillType", ""));
-        assertFalse(PrefUtil.getBoolean2(ctx, "placebo", true));
-        assertTrue(PrefUtil.getBoolean2(ctx, "rateAppShown", false));
-        assertTrue(PrefUtil.getBoolean2(ctx, "buyWidgetShown", false));
-        assertFalse(PrefUtil.getBoolean2(ctx, "rateWidgetShown", false));
+        assertEquals("24 + 4", PrefUtil.getString(ctx, "pillType", ""));
+        assertFalse(PrefUtil.getBoolean(ctx, "placebo", true));
+        assertTrue(PrefUtil.getBoolean(ctx, "rateAppShown", false));
+        assertTrue(PrefUtil.getBoolean(ctx, "buyWidgetShown", false));
+        assertFalse(PrefUtil.getBoolean(ctx, "rateWidgetShown", false));
         for (String key : new String[]{"numPills", "appLaunches", "widgetBuyReminderDontShowAgain", "startDate"}) {
             assertFalse(key, PrefUtil.getPrefs(ctx).contains(key));
         }
-        assertEquals(260, PrefUtil.getInt2(ctx, "curentVersion"));
+        assertEquals(260, PrefUtil.getInt(ctx, "curentVersion"));
     }
 }

@@ -77,7 +77,7 @@ public class LaunchReminderManagerTest {
             AlertDialog dialog = launch();
             assertEquals("launch " + launch, launch % 8 == 0 && launch <= 32, dialog != null);
             if (dialog != null) {
-                assertTrue(PrefUtil.getBoolean2(activity, shownKeys[launch / 8 - 1], false));
+                assertTrue(PrefUtil.getBoolean(activity, shownKeys[launch / 8 - 1], false));
             }
             // The next launch shows one: the eat alarm opens the main screen for it.
             assertEquals("launch " + launch, launch % 8 == 7 && launch < 32, reminders.isActive(activity));
@@ -91,14 +91,14 @@ public class LaunchReminderManagerTest {
                 assertEquals("appmarket://details?id=com.tallevel.pillreminderwidget", accept(dialog).getDataString());
             }
         }
-        assertEquals(40, PrefUtil.getInt2(activity, "remLaunches"));
-        assertFalse(PrefUtil.getBoolean2(activity, "rateWidgetShown", false));
+        assertEquals(40, PrefUtil.getInt(activity, "remLaunches"));
+        assertFalse(PrefUtil.getBoolean(activity, "rateWidgetShown", false));
     }
 
     @Test
     public void legacyFlagsDontShowAgainAndAddOnsDecideTheNext() {
         // 25 legacy launches had shown the rate and the widget offer.
-        PrefUtil.putInt2(activity, "appLaunches", 25);
+        PrefUtil.putInt(activity, "appLaunches", 25);
         ReminderPrefs.upgradePreferences(activity);
         assertFalse(PrefUtil.getPrefs(activity).contains("appLaunches"));
 
@@ -110,24 +110,24 @@ public class LaunchReminderManagerTest {
         ((CheckBox) checkBox.get(0)).setChecked(true);
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(PrefUtil.getBoolean2(activity, "buyIconPackDontShowAgain", false));
+        assertTrue(PrefUtil.getBoolean(activity, "buyIconPackDontShowAgain", false));
 
-        PrefUtil.putInt2(activity, "remLaunches", 7);
+        PrefUtil.putInt(activity, "remLaunches", 7);
         assertNotNull(launch());
-        assertTrue(PrefUtil.getBoolean2(activity, "recommendAppShown", false));
-        PrefUtil.putInt2(activity, "remLaunches", 15);
+        assertTrue(PrefUtil.getBoolean(activity, "recommendAppShown", false));
+        PrefUtil.putInt(activity, "remLaunches", 15);
         assertNull(launch());
 
         install("com.tallevel.pillreminderwidget");
         assertNull(reminders.getFirstDialog(activity, new String[]{"buyWidget", "buyIconPack"}));
-        PrefUtil.putInt2(activity, "remLaunches", 23);
+        PrefUtil.putInt(activity, "remLaunches", 23);
         assertEquals("appmarket://details?id=com.tallevel.pillreminderwidget", accept(launch()).getDataString());
-        assertTrue(PrefUtil.getBoolean2(activity, "rateWidgetShown", false));
+        assertTrue(PrefUtil.getBoolean(activity, "rateWidgetShown", false));
 
         install("com.tallevel.pillremindericons");
-        PrefUtil.putInt2(activity, "remLaunches", 31);
+        PrefUtil.putInt(activity, "remLaunches", 31);
         assertEquals("appmarket://details?id=com.tallevel.pillremindericons", accept(launch()).getDataString());
-        assertTrue(PrefUtil.getBoolean2(activity, "rateIconPackShown", false));
-        assertFalse(PrefUtil.getBoolean2(activity, "buyIconPackShown", false));
+        assertTrue(PrefUtil.getBoolean(activity, "rateIconPackShown", false));
+        assertFalse(PrefUtil.getBoolean(activity, "buyIconPackShown", false));
     }
 }

@@ -63,7 +63,7 @@ public class AppInstallUtilsTest {
 
         free.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(5, PrefUtil.getInt2(app, "notificationIcon"));
+        assertEquals(5, PrefUtil.getInt(app, "notificationIcon"));
 
         PackageInfo pack = new PackageInfo();
         pack.packageName = "com.tallevel.pillremindericons";
@@ -73,6 +73,6 @@ public class AppInstallUtilsTest {
         firstRow = (ViewGroup) ((ViewGroup) icons.getDialog().findViewById(R.id.iconsLayout)).getChildAt(0);
         firstRow.getChildAt(3).findViewById(R.id.iconImageButton).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(7, PrefUtil.getInt2(app, "notificationIcon"));
+        assertEquals(7, PrefUtil.getInt(app, "notificationIcon"));
     }
 }

@@ -38,7 +38,7 @@ public class StartTest {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("active")) {
-            PrefUtil.putBoolean2(context, "active", true);
+            PrefUtil.putBoolean(context, "active", true);
             ShadowAlarmManager.setCanScheduleExactAlarms(true);
         }
 

@@ -39,7 +39,7 @@ public class CycleView extends View {
     /**
      * State of one pill slot; onDraw shows how the flags combine.
      */
-    public static class Node2 {
+    public static class Node {
         public Calendar date;
         public boolean enabled;
         public boolean taken;
@@ -48,7 +48,7 @@ public class CycleView extends View {
     }
 
     public interface OnNodeClickedListener {
-        void onNodeClicked(Node2 node);
+        void onNodeClicked(Node node);
     }
 
     protected Drawable tableDrawable;
@@ -84,7 +84,7 @@ public class CycleView extends View {
 
     protected RectF arcBounds;
 
-    protected Node2[] nodes;
+    protected Node[] nodes;
 
     protected int rowCount;
     protected int columnCount;
@@ -228,7 +228,7 @@ public class CycleView extends View {
         for (int i=0; i<nodes.length; i++) {
             // The note icon is drawn before the last-node break, so the final node still shows its
             // note.
-            Node2 node = nodes[i];
+            Node node = nodes[i];
 
             // Draw note icon
             if (node.hasNote) {
@@ -372,7 +372,7 @@ public class CycleView extends View {
 
                 // Draw pill
                 Bitmap pillBitmap;
-                Node2 node = nodes[nodePosition];
+                Node node = nodes[nodePosition];
                 // A disabled slot shows the void pill whatever its other flags. pending only
                 // matters for an enabled, untaken pill.
                 if (!node.enabled) {
@@ -514,7 +514,7 @@ public class CycleView extends View {
         return true;
     }
 
-    public void setNodes(Node2[] nodes) {
+    public void setNodes(Node[] nodes) {
         // Built here with the locale current at call time. onDraw only reaches dayFormat after
         // nodes are set, which happens only in this method.
         dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());

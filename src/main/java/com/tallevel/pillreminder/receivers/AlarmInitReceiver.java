@@ -43,7 +43,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
             if (!ReminderPrefs.isActive(context)) return;
 
             //check timezone
-            boolean timeZoneAdjustmentEnabled = PrefUtil.getBoolean2(context,
+            boolean timeZoneAdjustmentEnabled = PrefUtil.getBoolean(context,
                     "timeZoneAdjustment", false);
             if (timeZoneAdjustmentEnabled && intent != null
                     && Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
@@ -51,12 +51,12 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
                 // "--none--" is not an available zone ID. The first change therefore only records
                 // the zone and makes no adjustment.
-                String prevTimeZoneID = PrefUtil.getString2(context,
+                String prevTimeZoneID = PrefUtil.getString(context,
                         "lastTimezone", "--none--");
                 String currentTimeZoneID = TimeZone.getDefault().getID();
                 if (currentTimeZoneID != null && currentTimeZoneID.length() > 0
                         && !currentTimeZoneID.equals(prevTimeZoneID)) {
-                    PrefUtil.putString2(context, "lastTimezone",
+                    PrefUtil.putString(context, "lastTimezone",
                             currentTimeZoneID);
                     // Adjust only when the previous zone is a known ID, so both offsets can be
                     // computed.
@@ -81,7 +81,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
                         // Only the hour and minute are stored, so a day rollover is dropped, e.g.
                         // 23:30 plus 2 h becomes 01:30.
-                        PrefUtil.putString2(
+                        PrefUtil.putString(
                                 context,
                                 "hour",
                                 new TimePreference.TimeOfDay(reminderTimeCal

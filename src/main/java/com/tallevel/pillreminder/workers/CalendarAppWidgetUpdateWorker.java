@@ -81,9 +81,9 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
     private void drawCalendar(Context context, RemoteViews views, int widgetId, String action, int calendarYear, int calendarMonth) {
         // The preference holds a Calendar.DAY_OF_WEEK value (1 = Sunday ... 7 = Saturday) as text,
         // and a non-numeric value throws.
-        int weekFirstDay = Integer.parseInt(PrefUtil.getString2(context, "calFirstWeekDay", String.valueOf(1)));
-        int bgColor = PrefUtil.getInt2(context, "calBgColor");
-        int textColor = PrefUtil.getInt2(context, "calTextColor");
+        int weekFirstDay = Integer.parseInt(PrefUtil.getString(context, "calFirstWeekDay", String.valueOf(1)));
+        int bgColor = PrefUtil.getInt(context, "calBgColor");
+        int textColor = PrefUtil.getInt(context, "calTextColor");
         Calendar today = DateTimeUtil.todayAt(0,0);
         Calendar baseDate = DateTimeUtil.todayAt(0,0);
 

@@ -64,9 +64,9 @@ public class CycleAppWidgetUpdateWorker extends Worker {
         paint1.setAntiAlias(true);
         paint1.setStyle(Paint.Style.STROKE);
         paint1.setStrokeWidth(DialogUtil.dpToPx(16, context));
-        paint1.setColor(PrefUtil.getInt2(context, "cycleWidgetBigArcColor"));
+        paint1.setColor(PrefUtil.getInt(context, "cycleWidgetBigArcColor"));
 
-        if (PrefUtil.getBoolean2(context, "cycleWidgetShowShadow", true)) {
+        if (PrefUtil.getBoolean(context, "cycleWidgetShowShadow", true)) {
             paint1.setShadowLayer(DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), 0xFF111111);
         }
 
@@ -74,31 +74,31 @@ public class CycleAppWidgetUpdateWorker extends Worker {
         paint3.setAntiAlias(true);
         paint3.setStyle(Paint.Style.STROKE);
         paint3.setStrokeWidth(DialogUtil.dpToPx(2, context));
-        paint3.setColor(PrefUtil.getInt2(context, "cycleWidgetThinArcColor"));
+        paint3.setColor(PrefUtil.getInt(context, "cycleWidgetThinArcColor"));
 
-        if (PrefUtil.getBoolean2(context, "cycleWidgetShowShadow", true)) {
+        if (PrefUtil.getBoolean(context, "cycleWidgetShowShadow", true)) {
             paint3.setShadowLayer(DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), 0xFF111111);
         }
 
         Paint paint2 = new Paint();
         paint2.setAntiAlias(true);
         paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint2.setColor(PrefUtil.getInt2(context, "cycleWidgetTextArcColor"));
+        paint2.setColor(PrefUtil.getInt(context, "cycleWidgetTextArcColor"));
         paint2.setTextAlign(Paint.Align.CENTER);
         paint2.setTextSize(DialogUtil.dpToPx(80, context));
 
-        if (PrefUtil.getBoolean2(context, "cycleWidgetShowShadow", true)) {
+        if (PrefUtil.getBoolean(context, "cycleWidgetShowShadow", true)) {
             paint2.setShadowLayer(DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), 0xFF111111);
         }
 
         Paint paint4 = new Paint();
         paint4.setAntiAlias(true);
         paint4.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint4.setColor(PrefUtil.getInt2(context, "cycleWidgetTextArcColor"));
+        paint4.setColor(PrefUtil.getInt(context, "cycleWidgetTextArcColor"));
         paint4.setTextAlign(Paint.Align.CENTER);
         paint4.setTextSize(DialogUtil.dpToPx(32, context));
 
-        if (PrefUtil.getBoolean2(context, "cycleWidgetShowShadow", true)) {
+        if (PrefUtil.getBoolean(context, "cycleWidgetShowShadow", true)) {
             paint4.setShadowLayer(DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), DialogUtil.dpToPx(5, context), 0xFF111111);
         }
 
@@ -106,8 +106,8 @@ public class CycleAppWidgetUpdateWorker extends Worker {
         // Multiplying the icon's colours by the preference colour tints it. The alpha is the
         // colour's top byte, read unsigned with >>>, so 0x80FFFFFF gives 128 rather than a
         // negative value.
-        paint5.setColorFilter(new LightingColorFilter(PrefUtil.getInt2(context, "cycleWidgetTextArcColor"), 1));
-        paint5.setAlpha(PrefUtil.getInt2(context, "cycleWidgetTextArcColor")>>>24);
+        paint5.setColorFilter(new LightingColorFilter(PrefUtil.getInt(context, "cycleWidgetTextArcColor"), 1));
+        paint5.setAlpha(PrefUtil.getInt(context, "cycleWidgetTextArcColor")>>>24);
         paint5.setAntiAlias(true);
 
         // 256dp square, with its centre at 128dp.
@@ -170,7 +170,7 @@ public class CycleAppWidgetUpdateWorker extends Worker {
                 if (PillDates.getTodayPillType(context) != PillDates.PillType.NO_PILL) {
                     Calendar todayDate = DateTimeUtil.todayAt(0, 0);
                     if (!Note.isEatenOn(context, todayDate)) {
-                        Bitmap bg = BitmapFactory.decodeResource(context.getResources(), PrefUtil.getBoolean2(context, "cycleWidgetShowShadow", true) ? R.drawable.pill : R.drawable.pill_noshadow);
+                        Bitmap bg = BitmapFactory.decodeResource(context.getResources(), PrefUtil.getBoolean(context, "cycleWidgetShowShadow", true) ? R.drawable.pill : R.drawable.pill_noshadow);
                         // Centred horizontally, with the icon's centre at three quarters of the
                         // height.
                         canvas.drawBitmap(bg, DialogUtil.dpToPx(256, context) / 2f - bg.getWidth() / 2, DialogUtil.dpToPx(256, context) * 0.75f - bg.getHeight() / 2, paint5);

@@ -97,26 +97,26 @@ public class AddOnOffersTest {
 
     @Test
     public void eighthLaunchShowsTheRateReminder() {
-        PrefUtil.putBoolean2(app, "active", true);
+        PrefUtil.putBoolean(app, "active", true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
 
         launch();
-        assertEquals(1, PrefUtil.getInt2(app, "remLaunches"));
+        assertEquals(1, PrefUtil.getInt(app, "remLaunches"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        PrefUtil.putInt2(app, "remLaunches", 7);
+        PrefUtil.putInt(app, "remLaunches", 7);
         MainPagerActivity main = launch().get();
-        assertEquals(8, PrefUtil.getInt2(app, "remLaunches"));
+        assertEquals(8, PrefUtil.getInt(app, "remLaunches"));
         AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         String[] rateMessage = app.getString(R.string.rateMessage).split("%s");
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message.startsWith(rateMessage[0]) && message.endsWith(rateMessage[1]));
-        assertTrue(PrefUtil.getBoolean2(app, "rateAppShown", false));
+        assertTrue(PrefUtil.getBoolean(app, "rateAppShown", false));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("appmarket://details?id=com.tallevel.pillreminder", startedUri(main));
-        assertFalse(PrefUtil.getBoolean2(app, "appReminderDontShowAgain", true));
+        assertFalse(PrefUtil.getBoolean(app, "appReminderDontShowAgain", true));
     }
 
     @Test

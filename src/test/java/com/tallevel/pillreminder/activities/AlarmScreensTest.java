@@ -40,8 +40,8 @@ public class AlarmScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A first start makes today day 1 of 28.
         ReminderPrefs.upgradePreferences(ctx);
-        PrefUtil.putBoolean2(ctx, "active", true);
-        PrefUtil.putString2(ctx, "hour", "00:00");
+        PrefUtil.putBoolean(ctx, "active", true);
+        PrefUtil.putString(ctx, "hour", "00:00");
     }
 
     @Test
@@ -81,7 +81,7 @@ public class AlarmScreensTest {
 
     @Test
     public void timeZoneChangedMessageShowsTheReminderTime() {
-        PrefUtil.putString2(ctx, "hour", "23:00");
+        PrefUtil.putString(ctx, "hour", "23:00");
         AppCompatActivity activity = start(TimeZoneChangedMessageActivity.class);
         AlertDialog dialog = dialog(activity, "dialog");
         assertTrue(message(dialog).contains(DateFormat.getTimeFormat(ctx).format(DateTimeUtil.todayAt(23, 0).getTime())));

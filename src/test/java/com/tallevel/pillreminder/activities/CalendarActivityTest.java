@@ -66,8 +66,8 @@ public class CalendarActivityTest {
     @Test
     public void monthGridShowsPillDaysAndNavigatesWithTheWidgetsAddOn() throws Exception {
         ReminderPrefs.upgradePreferences(ctx);
-        PrefUtil.putString2(ctx, "calFirstWeekDay", String.valueOf(Calendar.MONDAY));
-        PrefUtil.putString2(ctx, "startDate", String.format(Locale.US, "%tY-%<tm-03", today));
+        PrefUtil.putString(ctx, "calFirstWeekDay", String.valueOf(Calendar.MONDAY));
+        PrefUtil.putString(ctx, "startDate", String.format(Locale.US, "%tY-%<tm-03", today));
         Note.setTaken(ctx, DateTimeUtil.dateAt(year, month, 5, 0, 0), true);
         activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         settle();

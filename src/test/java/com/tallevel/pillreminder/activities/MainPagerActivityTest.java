@@ -35,8 +35,8 @@ public class MainPagerActivityTest {
         MainPagerActivity.wasActive = null;
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ReminderPrefs.upgradePreferences(ctx);
-        PrefUtil.putBoolean2(ctx, "active", active);
-        PrefUtil.putString2(ctx, "startDate", String.format(Locale.US, "%tF", new Date(System.currentTimeMillis() - 40 * 86400000L)));
+        PrefUtil.putBoolean(ctx, "active", active);
+        PrefUtil.putString(ctx, "startDate", String.format(Locale.US, "%tF", new Date(System.currentTimeMillis() - 40 * 86400000L)));
         ActivityController<MainPagerActivity> c = Robolectric.buildActivity(MainPagerActivity.class).setup();
         ShadowLooper.idleMainLooper();
         shadowOf(c.get()).clearNextStartedActivities();
@@ -75,7 +75,7 @@ public class MainPagerActivityTest {
     @Test
     public void activeOpensTodaysPageInStoredColourAndWarnsOfDisabledNotifications() {
         shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        PrefUtil.putString2(ctx, "pillPackColor", "3");
+        PrefUtil.putString(ctx, "pillPackColor", "3");
         ActivityController<MainPagerActivity> c = start(true);
         MainPagerActivity a = c.get();
         ViewPager pager = a.findViewById(R.id.pager);
@@ -89,7 +89,7 @@ public class MainPagerActivityTest {
         bar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
-        PrefUtil.putString2(ctx, "pillPackColor", "5");
+        PrefUtil.putString(ctx, "pillPackColor", "5");
         c.pause().stop().restart().start();
         ShadowLooper.idleMainLooper();
         assertNotSame(a, c.get());

@@ -117,7 +117,7 @@ public class SettingsPreferenceActivityTest {
 
     @Test
     public void pickedValuesReachTheReadersAndTheEatAlarm() {
-        PrefUtil.putBoolean2(context, "active", true);
+        PrefUtil.putBoolean(context, "active", true);
         TimePicker time = tap("hour").findViewById(R.id.timePicker);
         time.setHour(7);
         time.setMinute(5);
@@ -148,7 +148,7 @@ public class SettingsPreferenceActivityTest {
 
     @Test
     public void startDateWithNoStoredValueOpensOnToday() {
-        PrefUtil.remove2(context, "startDate");
+        PrefUtil.remove(context, "startDate");
         DatePicker picker = tap("startDate").findViewById(R.id.datePicker);
         Calendar today = Calendar.getInstance();
         assertEquals(today.get(Calendar.YEAR) * 10000 + today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH),
@@ -193,10 +193,10 @@ public class SettingsPreferenceActivityTest {
             ShadowLooper.idleMainLooper();
             toasts[i] = ShadowToast.getTextOfLatestToast();
             if (i == 0) {
-                PrefUtil.putString2(context, "pillType", "24 + 4");
+                PrefUtil.putString(context, "pillType", "24 + 4");
             }
         }
-        assertEquals("21 + 7", PrefUtil.getString2(context, "pillType", null));
+        assertEquals("21 + 7", PrefUtil.getString(context, "pillType", null));
         assertEquals(context.getString(R.string.pref_backup_export_done), toasts[0]);
         assertEquals(context.getString(R.string.pref_backup_import_done), toasts[1]);
         assertEquals(context.getString(R.string.pref_backup_failed), toasts[2]);

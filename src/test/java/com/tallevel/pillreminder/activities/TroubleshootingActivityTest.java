@@ -61,7 +61,7 @@ public class TroubleshootingActivityTest {
     public void firstRunPagesAndTheirButtons() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ReminderPrefs.upgradePreferences(context);
-        PrefUtil.putBoolean2(context, "active", true);
+        PrefUtil.putBoolean(context, "active", true);
         shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         open("extra.firstRun");
 

@@ -102,10 +102,10 @@ public class AppWidgetsTest {
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         ReminderPrefs.upgradePreferences(context);
-        PrefUtil.putBoolean2(context, "active", true);
+        PrefUtil.putBoolean(context, "active", true);
         Calendar start = DateTimeUtil.todayAt(0, 0);
         start.add(Calendar.DAY_OF_MONTH, -7);
-        PrefUtil.putString2(context, "startDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(start.getTime()));
+        PrefUtil.putString(context, "startDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(start.getTime()));
         PackageInfo addOn = new PackageInfo();
         addOn.packageName = "com.tallevel.pillreminderwidget";
         shadowOf(context.getPackageManager()).installPackage(addOn);
@@ -156,11 +156,11 @@ public class AppWidgetsTest {
         update(new CycleAppWidgetProvider(), id);
         assertEquals(Arrays.asList("arc 360", "arc 102", "8", "Day"), DrawnCanvas.drawn);
 
-        PrefUtil.putBoolean2(context, "active", false);
+        PrefUtil.putBoolean(context, "active", false);
         update(new CycleAppWidgetProvider(), id);
         assertEquals(Arrays.asList("INACTIVE"), DrawnCanvas.drawn);
 
-        PrefUtil.putBoolean2(context, "active", true);
+        PrefUtil.putBoolean(context, "active", true);
         shadowOf(context.getPackageManager()).removePackage("com.tallevel.pillreminderwidget");
         update(new CycleAppWidgetProvider(), id);
         assertEquals(Arrays.asList("WIDGETS", "ADD-ON", "NEEDED"), DrawnCanvas.drawn);
@@ -185,7 +185,7 @@ public class AppWidgetsTest {
         month.set(Calendar.DAY_OF_MONTH, 1);
         assertEquals(title(month), monthText(first));
         // Day 1 sits under its weekday (the week starts on calFirstWeekDay).
-        int column = (month.get(Calendar.DAY_OF_WEEK) - Integer.parseInt(PrefUtil.getString2(context, "calFirstWeekDay", "1")) + 7) % 7;
+        int column = (month.get(Calendar.DAY_OF_WEEK) - Integer.parseInt(PrefUtil.getString(context, "calFirstWeekDay", "1")) + 7) % 7;
         assertEquals("1", this.<TextView>view(first, context.getResources().getIdentifier("dayText0" + column, "id", context.getPackageName())).getText().toString());
 
         click(view(first, R.id.leftButton));
@@ -215,7 +215,7 @@ public class AppWidgetsTest {
     @Test
     public void calendarWidgetTexts() {
         int id = bind(7, CalendarAppWidgetProvider.class);
-        PrefUtil.putBoolean2(context, "active", false);
+        PrefUtil.putBoolean(context, "active", false);
         update(new CalendarAppWidgetProvider(), id);
         assertEquals("INACTIVE", this.<TextView>view(id, R.id.notAvailableTextView).getText().toString());
         assertEquals(View.GONE, view(id, R.id.calRootLayout).getVisibility());
@@ -266,7 +266,7 @@ public class AppWidgetsTest {
         assertEquals(thisMonth, monthText(calendar));
 
         // The notification's "taken" action (the reminder at 00:00 makes today the pill's day).
-        PrefUtil.putString2(context, "hour", "00:00");
+        PrefUtil.putString(context, "hour", "00:00");
         ReminderPrefs.setCalendarMonth(context, calendar, Calendar.JANUARY);
         ReminderPrefs.setCalendarYear(context, calendar, 2000);
         ReminderPrefs.setCalendarLastUpdate(context, calendar, System.currentTimeMillis());
@@ -291,7 +291,7 @@ public class AppWidgetsTest {
         Robolectric.buildActivity(SettingsPreferenceActivity.class).setup();
         ReminderPrefs.setCalendarLastUpdate(context, calendar, 0);
         DrawnCanvas.drawn.clear();
-        PrefUtil.putBoolean2(context, "vibration", false);
+        PrefUtil.putBoolean(context, "vibration", false);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("arc 360", "arc 102", "8", "Day", "arc 360"), DrawnCanvas.drawn);
         assertEquals(thisMonth, monthText(calendar));

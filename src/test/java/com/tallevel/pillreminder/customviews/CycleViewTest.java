@@ -36,9 +36,9 @@ public class CycleViewTest {
     private CycleView[] start(boolean placebo) throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ReminderPrefs.upgradePreferences(ctx);
-        PrefUtil.putBoolean2(ctx, "active", true);
-        PrefUtil.putBoolean2(ctx, "placebo", placebo);
-        PrefUtil.putString2(ctx, "startDate", String.format(Locale.US, "%tF", day(-30)));
+        PrefUtil.putBoolean(ctx, "active", true);
+        PrefUtil.putBoolean(ctx, "placebo", placebo);
+        PrefUtil.putString(ctx, "startDate", String.format(Locale.US, "%tF", day(-30)));
         FragmentActivity a = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
         settle();
         CycleView[] pages = new CycleView[3];

@@ -48,13 +48,13 @@ public class AlarmReceiversTest {
         // The app has started before. Day 6 of a 21 + 7 pack; the reminder at 00:00 makes today
         // the last scheduled day.
         ReminderPrefs.upgradePreferences(ctx);
-        PrefUtil.putBoolean2(ctx, "active", true);
-        PrefUtil.putString2(ctx, "hour", "00:00");
-        PrefUtil.putString2(ctx, "startDate", DateFormat.format("yyyy-MM-dd", midnight(-5)).toString());
-        PrefUtil.putString2(ctx, "eatRepeatInterval", "15");
-        PrefUtil.putString2(ctx, "notificationTitle", "Pill time");
-        PrefUtil.putString2(ctx, "notificationText", "Take it now");
-        PrefUtil.putInt2(ctx, "notificationIcon", 3);
+        PrefUtil.putBoolean(ctx, "active", true);
+        PrefUtil.putString(ctx, "hour", "00:00");
+        PrefUtil.putString(ctx, "startDate", DateFormat.format("yyyy-MM-dd", midnight(-5)).toString());
+        PrefUtil.putString(ctx, "eatRepeatInterval", "15");
+        PrefUtil.putString(ctx, "notificationTitle", "Pill time");
+        PrefUtil.putString(ctx, "notificationText", "Take it now");
+        PrefUtil.putInt(ctx, "notificationIcon", 3);
     }
 
     @After
@@ -149,14 +149,14 @@ public class AlarmReceiversTest {
     @Test
     public void timeZoneChangeShiftsTheReminderHourAcrossMidnight() throws Exception {
         // From UTC+1 to UTC+3: 23:30 becomes 01:30.
-        PrefUtil.putBoolean2(ctx, "timeZoneAdjustment", true);
-        PrefUtil.putString2(ctx, "hour", "23:30");
-        PrefUtil.putString2(ctx, "lastTimezone", "Etc/GMT-1");
+        PrefUtil.putBoolean(ctx, "timeZoneAdjustment", true);
+        PrefUtil.putString(ctx, "hour", "23:30");
+        PrefUtil.putString(ctx, "lastTimezone", "Etc/GMT-1");
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-3"));
         ctx.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         settle();
 
-        assertEquals("01:30", PrefUtil.getString2(ctx, "hour", ""));
+        assertEquals("01:30", PrefUtil.getString(ctx, "hour", ""));
         assertEquals(1, DateTimeUtil.fromMillis(alarm(EatAlarmReceiver.class).getTriggerAtMs()).get(Calendar.HOUR_OF_DAY));
         Notification n = shadowOf(nm).getNotification(3);
         assertEquals("NOTIFICATION_TIMEZONE_CHANGED", n.getChannelId());
@@ -169,7 +169,7 @@ public class AlarmReceiversTest {
         AudioManager audio = ctx.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
-        PrefUtil.putBoolean2(ctx, "playNotificationSoundAlways", true);
+        PrefUtil.putBoolean(ctx, "playNotificationSoundAlways", true);
         Thread.currentThread().interrupt();
 
         new EatMessageNotification(ctx).show();

@@ -177,7 +177,7 @@ public class IconPreference extends DialogPreference {
         int value = super.getPersistedInt(defaultReturnValue);
 
         // Even values are color icons; fall back to the black and white one when color icons are off
-        if (value % 2 == 0 && value > 1 && !PrefUtil.getBoolean2(getContext(), "color_icons", false)) value--;
+        if (value % 2 == 0 && value > 1 && !PrefUtil.getBoolean(getContext(), "color_icons", false)) value--;
 
         return(value);
     }
@@ -245,7 +245,7 @@ public class IconPreference extends DialogPreference {
         blackAndWhiteRadio = (RadioButton)dialogView.findViewById(R.id.blackAndWhiteRadioButton);
         colorRadio = (RadioButton)dialogView.findViewById(R.id.colorRadioButton);
         // The variant choice is only shown when color icons are enabled.
-        colorRadioGroup.setVisibility(PrefUtil.getBoolean2(getContext(), "color_icons", false) ? View.VISIBLE : View.GONE);
+        colorRadioGroup.setVisibility(PrefUtil.getBoolean(getContext(), "color_icons", false) ? View.VISIBLE : View.GONE);
         colorRadioGroup.setOnCheckedChangeListener(checkedChangeListener);
 
         LinearLayout iconsLayout = (LinearLayout)dialogView.findViewById(R.id.iconsLayout);
