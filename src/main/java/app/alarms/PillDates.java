@@ -25,7 +25,7 @@ public class PillDates {
         DateTimeUtil.addDaysAtHour(periodStartCal, -getCurrentCycleDay(context)+1, 0);
 
         //Si el resultado es anterior a la fecha de inicio, se usará esta
-        Calendar startCal = getCycleEndDate(context);
+        Calendar startCal = getStartDate(context);
         if (periodStartCal.before(startCal)){
             periodStartCal = startCal;
         }
@@ -153,7 +153,7 @@ public class PillDates {
         return ReminderPrefs.getPillType(context).getTotalPills();
     }
 
-    public static Calendar getCycleEndDate(Context context){
+    public static Calendar getStartDate(Context context){
         return DateTimeUtil.fromDate(ReminderPrefs.getStartDate(context));
     }
 

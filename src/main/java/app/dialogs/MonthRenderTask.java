@@ -28,10 +28,10 @@ import app.util.DialogUtil;
  * the UI thread.
  */
 class MonthRenderTask extends CalendarDialog.MonthLoadTask {
-    final Paint strokePaintExternal;
-    final Paint fillPaintExternal;
-    final int colorExternal;
-    final Calendar firstDayExternal;
+    final Paint strokePaint;
+    final Paint fillPaint;
+    final int color;
+    final Calendar firstDay;
     final int displayedMonth;
 
     final CalendarDialog calendarDialog;
@@ -41,11 +41,11 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
         // instance.
         calendarDialog.super(year, month);
 
-        this.strokePaintExternal = strokePaint;
-        this.fillPaintExternal = fillPaint;
-        this.colorExternal = color;
+        this.strokePaint = strokePaint;
+        this.fillPaint = fillPaint;
+        this.color = color;
 
-        this.firstDayExternal = firstDay;
+        this.firstDay = firstDay;
 
         this.displayedMonth = displayedMonth;
 
@@ -56,8 +56,6 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
     protected Void doInBackground(Void... voids) {
         // dayStatuses and dayInfos are filled before anything is drawn.
         super.doInBackground(voids);
-        Paint strokePaint = strokePaintExternal;
-        Paint fillPaint = fillPaintExternal;
 
         //Pre-render
         float dimen = DialogUtil.dpToPx(48, calendarDialog.getActivity());
@@ -99,9 +97,6 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-
-        int color = colorExternal;
-        Calendar firstDay = firstDayExternal;
 
         calendarDialog.setLoadState(CalendarDialog.LoadState.NORMAL);
 
@@ -174,13 +169,13 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
                 if (display) {
                     // Day of month minus 1 indexes the per-day lists filled in doInBackground.
                     PillDates.PillType pillStatus = dayStatuses.get(firstDay.get(Calendar.DAY_OF_MONTH) - 1);
-                    boolean isManual = dayInfos.get(firstDay.get(Calendar.DAY_OF_MONTH) - 1).isTaken();
+                    boolean isTaken = dayInfos.get(firstDay.get(Calendar.DAY_OF_MONTH) - 1).isTaken();
                     boolean hasNote = dayInfos.get(firstDay.get(Calendar.DAY_OF_MONTH) - 1).getNote() != null;
 
-                    ((ImageView)calendarDialog.rootView.findViewById(imgResId)).setImageResource(pillStatus == PillDates.PillType.NO_PILL ? R.drawable.pill_void : (isManual ? R.drawable.pill_out : (pillStatus == PillDates.PillType.PLACEBO_PILL ? R.drawable.pill_in_colored_2 : R.drawable.pill_in)));
+                    ((ImageView)calendarDialog.rootView.findViewById(imgResId)).setImageResource(pillStatus == PillDates.PillType.NO_PILL ? R.drawable.pill_void : (isTaken ? R.drawable.pill_out : (pillStatus == PillDates.PillType.PLACEBO_PILL ? R.drawable.pill_in_colored_2 : R.drawable.pill_in)));
 
                     ((TextView)calendarDialog.rootView.findViewById(txtResId)).setText(DialogUtil.styleText(String.valueOf(firstDay.get(Calendar.DAY_OF_MONTH)), (firstDay.equals(today) ? 2 : 0) | (hasNote ? 1 : 0), hasNote));
-                    ((TextView)calendarDialog.rootView.findViewById(txtResId)).setTextColor(pillStatus != PillDates.PillType.NO_PILL && isManual ? Color.WHITE : (pillStatus == PillDates.PillType.NO_PILL ? color : Color.BLACK));
+                    ((TextView)calendarDialog.rootView.findViewById(txtResId)).setTextColor(pillStatus != PillDates.PillType.NO_PILL && isTaken ? Color.WHITE : (pillStatus == PillDates.PillType.NO_PILL ? color : Color.BLACK));
 
                     if (displayToday) {
                         ((ImageView)calendarDialog.rootView.findViewById(todayResId)).setImageBitmap(calendarDialog.todayMarkBitmap);

@@ -19,6 +19,6 @@ class NextMonthListener implements View.OnClickListener {
 
         // firstDay already sits on the first day of the following month, so no arithmetic is
         // needed.
-        renderTask.calendarDialog.loadMonth(renderTask.firstDayExternal.get(Calendar.YEAR), renderTask.firstDayExternal.get(Calendar.MONTH));
+        renderTask.calendarDialog.loadMonth(renderTask.firstDay.get(Calendar.YEAR), renderTask.firstDay.get(Calendar.MONTH));
     }
 }

@@ -18,9 +18,9 @@ class PrevMonthListener implements View.OnClickListener {
         if (!AppInstallUtils.ensureInstalled(renderTask.calendarDialog.getActivity(), "com.tallevel.pillreminderwidget", true)) return;
 
         // Rendering has already advanced the calendar to the following month
-        renderTask.firstDayExternal.add(Calendar.MONTH, -2);
+        renderTask.firstDay.add(Calendar.MONTH, -2);
         // After March renders, firstDay is April 1, and minus two gives February. After January it
         // rolls back to December of the previous year.
-        renderTask.calendarDialog.loadMonth(renderTask.firstDayExternal.get(Calendar.YEAR), renderTask.firstDayExternal.get(Calendar.MONTH));
+        renderTask.calendarDialog.loadMonth(renderTask.firstDay.get(Calendar.YEAR), renderTask.firstDay.get(Calendar.MONTH));
     }
 }

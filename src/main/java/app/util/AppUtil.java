@@ -81,8 +81,8 @@ public class AppUtil {
             if (includePrefs) {
                 File prefsFile = new File(context.getFilesDir(), ".mail-attachment/LadyPillReminder.xml");
 
-                File prefsDbSource = new File(dataPath, "../shared_prefs/" + context.getPackageName() + "_preferences.xml");
-                FileUtil.copyFile(prefsDbSource, prefsFile);
+                File prefsSource = new File(dataPath, "../shared_prefs/" + context.getPackageName() + "_preferences.xml");
+                FileUtil.copyFile(prefsSource, prefsFile);
 
                 uris.add(FileProvider.getUriForFile(context, "com.tallevel.pillreminder.fileprovider", prefsFile));
             }

@@ -69,18 +69,16 @@ public class CycleFragment extends Fragment {
 		}
 	};
 	
-	public static int getPillsTakenToday(final Context context) {
+	public static int getTodayPage(final Context context) {
 		final int cycleLength = getCycleLength(context);
-		// Gives 0 or 1, not a count. For example, with a 28-day cycle a start 30 days ago gives 1,
+		// Gives 0 or 1. For example, with a 28-day cycle a start 30 days ago gives 1,
 		// and a start 10 days ago gives 0.
-		final int port = (DateTimeUtil.daysBetween(ReminderPrefs.getStartDate(context), DateTimeUtil.todayAt(0, 0).getTime()) >= cycleLength) ? 1 : 0;
-		return port;
+		return (DateTimeUtil.daysBetween(ReminderPrefs.getStartDate(context), DateTimeUtil.todayAt(0, 0).getTime()) >= cycleLength) ? 1 : 0;
 	}
 
 	public static int getCycleLength(final Context context) {
 		// Capped at 28, so no more than 28 nodes are ever built.
-		final int cycleLength = Math.min(ReminderPrefs.getPillType(context).getTotalPills(), 28);
-		return cycleLength;
+		return Math.min(ReminderPrefs.getPillType(context).getTotalPills(), 28);
 	} 
 	
 	public static CycleFragment newInstance(final int currentPage) {
@@ -153,7 +151,7 @@ public class CycleFragment extends Fragment {
 				return null; // No pills if the reminder is deactivated
 			}
 			
-			final int pillsTakenToday = getPillsTakenToday(this.activity);
+			final int todayPage = getTodayPage(this.activity);
 			final Calendar date = PillDates.getPeriodStart(this.activity);
 			final int cycleLength = getCycleLength(this.activity);
 			
@@ -164,11 +162,11 @@ public class CycleFragment extends Fragment {
 			}
 			
 			// Shifts by whole cycles from the current cycle. For example, page 2 with a value of 1
-			// from getPillsTakenToday gives +28 days.
-			final int pillsOffset = CycleFragment.this.currentPage - pillsTakenToday;
+			// from getTodayPage gives +28 days.
+			final int cycleOffset = CycleFragment.this.currentPage - todayPage;
 			
-			if (pillsOffset != 0) {
-				final int daysOffset = pillsOffset * cycleLength;
+			if (cycleOffset != 0) {
+				final int daysOffset = cycleOffset * cycleLength;
 				DateTimeUtil.addDaysAtHour(date, daysOffset, 0);
 			}
 			

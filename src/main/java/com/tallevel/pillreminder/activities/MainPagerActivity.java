@@ -422,12 +422,12 @@ public class MainPagerActivity extends AppCompatActivity implements NavigationVi
                 return;
             }
 
-            // Posted to run after onStart returns. The page index is the number of pills taken
-            // today, set without a scroll animation.
+            // Posted to run after onStart returns. The page index is today's page, set without a
+            // scroll animation.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    pager.setCurrentItem(CycleFragment.getPillsTakenToday(MainPagerActivity.this), false);
+                    pager.setCurrentItem(CycleFragment.getTodayPage(MainPagerActivity.this), false);
                 }
             });
 

@@ -114,11 +114,11 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {
         // Spinner items are the year strings built in onResume.
-        final int parseInt = Integer.parseInt((String) parent.getItemAtPosition(position));
+        final int pickedYear = Integer.parseInt((String) parent.getItemAtPosition(position));
 
         // Every selection starts a new load. Earlier loads are not cancelled, so whichever
         // finishes last fills the list.
-        new LoadNotesTask(parseInt) {
+        new LoadNotesTask(pickedYear) {
 
             @Override
             protected void onPostExecute(ArrayList<Note> notes) {
@@ -126,11 +126,11 @@ public class NoteListActivity extends AppCompatActivity implements AdapterView.O
 
                 // The list scrolls back to the top only when the year changed, so reloading the
                 // same year keeps the position.
-                if (parseInt != selectedYear){
+                if (pickedYear != selectedYear){
                     notesList.setSelectionAfterHeaderView();
                 }
 
-                selectedYear = parseInt;
+                selectedYear = pickedYear;
             }
 
         }.execute();

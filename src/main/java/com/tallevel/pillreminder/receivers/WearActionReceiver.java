@@ -42,9 +42,8 @@ public class WearActionReceiver extends BroadcastReceiver {
 
                 Note note = Note.load(context, now, true);
 
-                // Despite the name, this is true when a pill is due and not yet marked eaten.
-                boolean isPillEaten = (pillType != PillDates.PillType.NO_PILL && !note.isTaken());
-                if (isPillEaten) {
+                boolean isPillPending = (pillType != PillDates.PillType.NO_PILL && !note.isTaken());
+                if (isPillPending) {
                     //Save this
                     Note.setTaken(context, now, true);
 

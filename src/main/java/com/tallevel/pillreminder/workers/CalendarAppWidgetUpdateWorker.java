@@ -138,8 +138,8 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
         paint1.setStrokeWidth(DialogUtil.dpToPx(3, context));
 
         float imgSize = DialogUtil.dpToPx(48, context);
-        Bitmap arrowImg1 = Bitmap.createBitmap((int) (imgSize), (int) (imgSize), Bitmap.Config.ARGB_4444);
-        Canvas canvas1 = new Canvas(arrowImg1);
+        Bitmap todayRingImg = Bitmap.createBitmap((int) (imgSize), (int) (imgSize), Bitmap.Config.ARGB_4444);
+        Canvas canvas1 = new Canvas(todayRingImg);
         // Inset by the stroke width so the ring is not clipped at the bitmap edge. This ring marks
         // today.
         RectF oval1 = new RectF(
@@ -249,13 +249,13 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
 
                 if (showDay) {
                     PillDates.PillType pillType = PillDates.getPillTypeForDate(context, baseDate);
-                    boolean isVacation = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).isTaken();
+                    boolean isTaken = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).isTaken();
                     boolean hasNote = notes.get(baseDate.get(Calendar.DAY_OF_MONTH)-1).getNote() != null;
 
-                    // No pill takes precedence over vacation, and vacation over the placebo/active
+                    // No pill takes precedence over taken, and taken over the placebo/active
                     // distinction.
                     int dayImgRid = pillType == PillDates.PillType.NO_PILL ? R.drawable.pill_void :
-                            (isVacation?R.drawable.pill_out:(pillType == PillDates.PillType.PLACEBO_PILL?R.drawable.pill_in_colored_2:R.drawable.pill_in));
+                            (isTaken?R.drawable.pill_out:(pillType == PillDates.PillType.PLACEBO_PILL?R.drawable.pill_in_colored_2:R.drawable.pill_in));
 
                     views.setImageViewResource(dayImgId, dayImgRid);
                     // Style flags: 2 marks today and 1 marks a day with a note.
@@ -264,9 +264,9 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
                     );
                     // No-pill days keep the widget text colour, while pill days get white or black
                     // to read against the pill image.
-                    views.setTextColor(dayTxtId, pillType == PillDates.PillType.NO_PILL ? textColor : (isVacation ? Color.WHITE : Color.BLACK));
+                    views.setTextColor(dayTxtId, pillType == PillDates.PillType.NO_PILL ? textColor : (isTaken ? Color.WHITE : Color.BLACK));
 
-                    if (showToday) views.setImageViewBitmap(todayImgId, arrowImg1);
+                    if (showToday) views.setImageViewBitmap(todayImgId, todayRingImg);
 
                     // Advancing here rather than once per cell stops blank leading cells from
                     // consuming days.

@@ -76,8 +76,8 @@ public class ColorPreference extends DialogPreference {
 
         View view = new View(getContext());
 
-        int sizeDp = (int) DialogUtil.dpToPx(32, getContext());
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(sizeDp, sizeDp);
+        int sizePx = (int) DialogUtil.dpToPx(32, getContext());
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(sizePx, sizePx);
         view.setLayoutParams(linearLayoutParams);
 
         // Falls back to value "1" when nothing has been persisted yet.
