@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -116,16 +117,16 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
                 (int) DialogUtil.dpToPx(10, calendarDialog.getActivity()));
 
         Calendar today = DateTimeUtil.todayAt(0, 0);
-        // The preference holds a Calendar day constant and defaults to 1 (Sunday). A non-numeric
+        // The preference holds a Calendar day constant and defaults to Sunday. A non-numeric
         // value makes parseInt throw.
-        int firstDayOfWeek = Integer.parseInt(PrefUtil.getString(calendarDialog.getActivity(), "calFirstWeekDay", String.valueOf(1)));
+        int firstDayOfWeek = Integer.parseInt(PrefUtil.getString(calendarDialog.getActivity(), "calFirstWeekDay", String.valueOf(Calendar.SUNDAY)));
 
         calendarDialog.calendarRootLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(calendarDialog.getActivity(), R.attr.colorPillPack), PorterDuff.Mode.SRC_ATOP);
         calendarDialog.previousButton.setImageBitmap(calendarDialog.previousArrowBitmap);
         calendarDialog.nextButton.setImageBitmap(calendarDialog.nextArrowBitmap);
 
         calendarDialog.monthText.setTextColor(color);
-        calendarDialog.monthText.setText(DialogUtil.styleTextNoUnderline(String.format(Locale.getDefault(), "%tB", firstDay) + " " + firstDay.get(Calendar.YEAR), 1));
+        calendarDialog.monthText.setText(DialogUtil.styleTextNoUnderline(String.format(Locale.getDefault(), "%tB", firstDay) + " " + firstDay.get(Calendar.YEAR), Typeface.BOLD));
 
         // The array is indexed by the Calendar day constants 1 to 7.
         String[] symbols = new DateFormatSymbols().getShortWeekdays();
@@ -174,7 +175,7 @@ class MonthRenderTask extends CalendarDialog.MonthLoadTask {
 
                     ((ImageView)calendarDialog.rootView.findViewById(imgResId)).setImageResource(pillStatus == PillDates.PillType.NO_PILL ? R.drawable.pill_void : (isTaken ? R.drawable.pill_out : (pillStatus == PillDates.PillType.PLACEBO_PILL ? R.drawable.pill_in_colored_2 : R.drawable.pill_in)));
 
-                    ((TextView)calendarDialog.rootView.findViewById(txtResId)).setText(DialogUtil.styleText(String.valueOf(firstDay.get(Calendar.DAY_OF_MONTH)), (firstDay.equals(today) ? 2 : 0) | (hasNote ? 1 : 0), hasNote));
+                    ((TextView)calendarDialog.rootView.findViewById(txtResId)).setText(DialogUtil.styleText(String.valueOf(firstDay.get(Calendar.DAY_OF_MONTH)), (firstDay.equals(today) ? Typeface.ITALIC : Typeface.NORMAL) | (hasNote ? Typeface.BOLD : Typeface.NORMAL), hasNote));
                     ((TextView)calendarDialog.rootView.findViewById(txtResId)).setTextColor(pillStatus != PillDates.PillType.NO_PILL && isTaken ? Color.WHITE : (pillStatus == PillDates.PillType.NO_PILL ? color : Color.BLACK));
 
                     if (displayToday) {

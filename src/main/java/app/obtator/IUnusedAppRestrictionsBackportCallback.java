@@ -14,9 +14,9 @@ public interface IUnusedAppRestrictionsBackportCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            final IInterface queryLocalInterface = iBinder.queryLocalInterface("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback");
-            if (queryLocalInterface != null && queryLocalInterface instanceof IUnusedAppRestrictionsBackportCallback) {
-                return (IUnusedAppRestrictionsBackportCallback)queryLocalInterface;
+            final IInterface localInterface = iBinder.queryLocalInterface("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback");
+            if (localInterface != null && localInterface instanceof IUnusedAppRestrictionsBackportCallback) {
+                return (IUnusedAppRestrictionsBackportCallback)localInterface;
             }
             return new Proxy(iBinder);
         }

@@ -21,22 +21,22 @@ public interface IUnusedAppRestrictionsBackportService extends IInterface {
         }
 
         /**
-         * Code 1 is setCallback. The other handled code replies with the descriptor, and any
-         * remaining code goes to the Binder default.
+         * FIRST_CALL_TRANSACTION is setCallback. INTERFACE_TRANSACTION replies with the descriptor,
+         * and any remaining code goes to the Binder default.
          */
-        public boolean onTransact(final int n, final Parcel parcel, final Parcel parcel2, final int n2) throws RemoteException {
-            if (n != 1) {
-                if (n != 1598968902) {
-                    return super.onTransact(n, parcel, parcel2, n2);
+        public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                if (code != IBinder.INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
+                reply.writeString("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
                 return true;
             }
             else {
                 // The descriptor is checked before any argument is read. A null binder in the
                 // parcel arrives as a null callback.
-                parcel.enforceInterface("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
-                this.setCallback(IUnusedAppRestrictionsBackportCallback.Stub.asInterface(parcel.readStrongBinder()));
+                data.enforceInterface("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
+                this.setCallback(IUnusedAppRestrictionsBackportCallback.Stub.asInterface(data.readStrongBinder()));
                 return true;
             }
         }

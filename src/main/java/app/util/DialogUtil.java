@@ -56,8 +56,8 @@ public class DialogUtil {
 
     public static float dpToPx(float valueInDp, Context context) {
         DisplayMetrics metrics = getDisplayMetrics(context);
-        // 160 dpi is the Android baseline density. Example: 10 dp at 480 dpi gives 30 px.
-        return valueInDp * (metrics.densityDpi / 160f);
+        // Example: 10 dp at 480 dpi gives 30 px.
+        return valueInDp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static DisplayMetrics getDisplayMetrics(Context context) {

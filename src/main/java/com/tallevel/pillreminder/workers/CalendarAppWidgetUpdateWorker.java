@@ -81,7 +81,7 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
     private void drawCalendar(Context context, RemoteViews views, int widgetId, String action, int calendarYear, int calendarMonth) {
         // The preference holds a Calendar.DAY_OF_WEEK value (1 = Sunday ... 7 = Saturday) as text,
         // and a non-numeric value throws.
-        int weekFirstDay = Integer.parseInt(PrefUtil.getString(context, "calFirstWeekDay", String.valueOf(1)));
+        int weekFirstDay = Integer.parseInt(PrefUtil.getString(context, "calFirstWeekDay", String.valueOf(Calendar.SUNDAY)));
         int bgColor = PrefUtil.getInt(context, "calBgColor");
         int textColor = PrefUtil.getInt(context, "calTextColor");
         Calendar today = DateTimeUtil.todayAt(0,0);
@@ -258,9 +258,9 @@ public class CalendarAppWidgetUpdateWorker extends Worker {
                             (isTaken?R.drawable.pill_out:(pillType == PillDates.PillType.PLACEBO_PILL?R.drawable.pill_in_colored_2:R.drawable.pill_in));
 
                     views.setImageViewResource(dayImgId, dayImgRid);
-                    // Style flags: 2 marks today and 1 marks a day with a note.
+                    // Italic marks today and bold a day with a note.
                     views.setTextViewText(dayTxtId,
-                            DialogUtil.styleText(String.valueOf(baseDate.get(Calendar.DAY_OF_MONTH)), (baseDate.equals(today)?2:0) | (hasNote?1:0), hasNote)
+                            DialogUtil.styleText(String.valueOf(baseDate.get(Calendar.DAY_OF_MONTH)), (baseDate.equals(today)?Typeface.ITALIC:Typeface.NORMAL) | (hasNote?Typeface.BOLD:Typeface.NORMAL), hasNote)
                     );
                     // No-pill days keep the widget text colour, while pill days get white or black
                     // to read against the pill image.
