@@ -1,12 +1,5 @@
 package dialog;
 
 public final class DialogTheme {
-  /**
-   * Assigned once in the static initializer below.
-   */
-  public static final int THEME;
-
-  static {
-    THEME = 2131820668;
-  }
+  public static final int THEME = 2131820668;
 }

@@ -13,9 +13,9 @@ public final class FeatureCreator implements Parcelable.Creator
     public final Object createFromParcel(Parcel parcel)
     {
         final int end = ParcelReader.readObjectEnd(parcel);
-        String str = null;
-        int v = 0;
-        long l = -1L;
+        String name = null;
+        int oldVersion = 0;
+        long version = -1L;
         // Fields may arrive in any order. Unknown ids are skipped, and absent fields keep their
         // defaults: null, 0 and -1.
         while (parcel.dataPosition() < end)
@@ -24,13 +24,13 @@ public final class FeatureCreator implements Parcelable.Creator
             switch (ParcelReader.getFieldId(header))
             {
                 case 1:
-                    str = ParcelReader.readString(parcel, header);
+                    name = ParcelReader.readString(parcel, header);
                     break;
                 case 2:
-                    v = ParcelReader.readInt(parcel, header);
+                    oldVersion = ParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    l = ParcelReader.readLong(parcel, header);
+                    version = ParcelReader.readLong(parcel, header);
                     break;
                 default:
                     ParcelReader.skipField(parcel, header);
@@ -38,12 +38,12 @@ public final class FeatureCreator implements Parcelable.Creator
         }
         // Checks that reading stopped exactly at the end of the object.
         ParcelReader.ensureAtEnd(parcel, end);
-        return new Feature(str, v, l);
+        return new Feature(name, oldVersion, version);
     }
 
     @Override
-    public final Object[] newArray(final int n)
+    public final Object[] newArray(final int size)
     {
-        return new Feature[n];
+        return new Feature[size];
     }
 }

@@ -20,15 +20,14 @@ import org.json.JSONException;
  */
 public class SignInCache {
     private static final Lock staticLock = new ReentrantLock();
-    @GuardedBy("sLk")
+    @GuardedBy("staticLock")
     private static SignInCache instance;
     private final Lock lock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("lock")
     private final SharedPreferences preferences;
 
     SignInCache(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     public static SignInCache getInstance(Context context) {
@@ -63,9 +62,9 @@ public class SignInCache {
      * For example, "googleSignInAccount" and "abc" give "googleSignInAccount:abc". A null second
      * part becomes "null". The capacity counts one extra character for the colon.
      */
-    private static final String buildKey(String str, String str2) {
-        String valueOf = String.valueOf(str2);
-        return new StringBuilder((str.length() + 1) + valueOf.length()).append(str).append(":").append(valueOf).toString();
+    private static final String buildKey(String prefix, String id) {
+        String idText = String.valueOf(id);
+        return new StringBuilder((prefix.length() + 1) + idText.length()).append(prefix).append(":").append(idText).toString();
     }
 
     /**
@@ -74,14 +73,12 @@ public class SignInCache {
      */
     public GoogleSignInAccount getSavedAccount() {
         String defaultGoogleSignInAccount = getString("defaultGoogleSignInAccount");
-        boolean isEmpty = TextUtils.isEmpty(defaultGoogleSignInAccount);
         GoogleSignInAccount googleSignInAccount = null;
-        if (!isEmpty) {
-            String buildKey = buildKey("googleSignInAccount", defaultGoogleSignInAccount);
-            String string = getString(buildKey);
-            if (string != null) {
+        if (!TextUtils.isEmpty(defaultGoogleSignInAccount)) {
+            String accountJson = getString(buildKey("googleSignInAccount", defaultGoogleSignInAccount));
+            if (accountJson != null) {
                 try {
-                    googleSignInAccount = GoogleSignInAccount.f0(string);
+                    googleSignInAccount = GoogleSignInAccount.f0(accountJson);
                 } catch (JSONException e) {
                 }
             }
